@@ -1,0 +1,15 @@
+package com.dorrevik.widget;
+
+import com.dorrevik.android.volley.Response;
+import com.dorrevik.android.volley.VolleyError;
+
+/**
+ * Download failures are dropped. The file stays absent, so the next preloadAll requests it again.
+ */
+final class ErrorIgnoreListener implements Response.ErrorListener {
+	final com.dorrevik.widget.AnimationCache.Callback callback = null;
+
+	@Override
+	public final void onErrorResponse(VolleyError volleyerror) {
+	}
+}

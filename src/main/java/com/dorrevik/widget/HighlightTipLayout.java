@@ -1,0 +1,53 @@
+package com.dorrevik.widget;
+
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dorrevik.util.ResIds;
+
+/**
+ * Shows tipText in the highlight colour followed by a fixed suffix in the normal colour.
+ */
+public final class HighlightTipLayout extends LinearLayout {
+
+  private HighlightTipLayout(Context context, String tipText) {
+    super(context);
+    LayoutInflater inflater = LayoutInflater.from(context);
+
+    View layout = inflater.inflate(ResIds.layout.highlight_tip, null);
+    TextView tv = ((TextView) layout.findViewById(ResIds.id.highlight_tip_text));
+    ForegroundColorSpan span1 = new ForegroundColorSpan(context.getResources()
+        .getColor(ResIds.color.text_highlight));
+    ForegroundColorSpan span2 = new ForegroundColorSpan(context.getResources()
+        .getColor(ResIds.color.text_normal));
+    String suffix = context.getString(ResIds.string.highlight_tip_suffix);
+    String str = tipText + suffix;
+    // Always 0, since str begins with tipText.
+    int index1 = str.indexOf(tipText);
+    // indexOf finds the first match, so a tipText that contains the suffix text puts this index
+    // inside the tip.
+    int index2 = str.indexOf(suffix);
+    int[] indexs = {index1, index2};
+    SpannableStringBuilder style = new SpannableStringBuilder(str);
+    // EXCLUSIVE_INCLUSIVE: text inserted at a span's end takes that span's colour.
+    style.setSpan(span1, indexs[0], indexs[0] + tipText.length(),
+        Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+    style.setSpan(span2, indexs[1], indexs[1] + suffix.length(),
+        Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+    // str is empty only when both tipText and the suffix are empty.
+    if (!TextUtils.isEmpty(str)) {
+      tv.setText(style);
+      tv.setVisibility(View.VISIBLE);
+    } else {
+      tv.setVisibility(View.GONE);
+    }
+    addView(layout);
+  }
+}
