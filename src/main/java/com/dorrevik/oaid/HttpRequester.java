@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.dorrevik.util.LogUtil2;
 import io.dgames.oversea.security.DgamesCodecUtil;
 
 import java.io.BufferedReader;
@@ -90,8 +91,8 @@ final class HttpRequester implements HttpClient {
             if (params != null) {
                 encodedData = encodeForm(params, "UTF-8");
             }
-            OaidLogger.log("httpPost urlStr:" + urlStr);
-            OaidLogger.log("httpPost params:" + params);
+            LogUtil2.debug("httpPost urlStr:" + urlStr);
+            LogUtil2.debug("httpPost params:" + params);
             URL url = new URL(urlStr);
             String protocol = url.getProtocol();
             if ("https".equals(protocol)) {
@@ -133,12 +134,12 @@ final class HttpRequester implements HttpClient {
                 // The response body arrives encrypted
                 result = DgamesCodecUtil.decrypt(1, result);
                 br.close();
-                OaidLogger.log("httpPost result:" + result);
+                LogUtil2.debug("httpPost result:" + result);
             } else {
-                OaidLogger.log("post connection failed, code:" + connection.getResponseCode() + ";url:" + urlStr);
+                LogUtil2.debug("post connection failed, code:" + connection.getResponseCode() + ";url:" + urlStr);
             }
         } catch (Exception e) {
-            OaidLogger.log("httpPost Exception:" + e.getMessage());
+            LogUtil2.debug("httpPost Exception:" + e.getMessage());
             e.printStackTrace();
         } finally {
             try {

@@ -3,7 +3,7 @@ package com.dorrevik.oaid;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dorrevik.antiaddiction.util.LogUtil;
+import com.dorrevik.util.LogUtil2;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ class OaidCertRequest {
             }
         }
         String[] signValuesArr = signValues.toArray(new String[signValues.size()]);
-        LogUtil.d("sign:", Arrays.toString(signValuesArr));
+        LogUtil2.debug("sign:", Arrays.toString(signValuesArr));
         String sign = Md5Signer.sign(signValuesArr);
         // Mutates and returns the caller's map; with a LinkedHashMap, sign is sent last.
         params.put("sign", sign);

@@ -41,12 +41,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
-import com.dorrevik.base.BaseDialog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.dorrevik.dialog.BaseDialog;
 import com.dorrevik.data.ServerApi;
-import com.dorrevik.data.net.ApiRequest;
-import com.dorrevik.data.net.RequestDispatcher;
+import com.dorrevik.data.request.ApiRequest;
+import com.dorrevik.data.request.RequestDispatcher;
 import com.dorrevik.data.to.AccountRemarkTO;
 import com.dorrevik.data.to.GtSecondVerifyTO;
 import com.dorrevik.data.to.GtVerifyTO;
@@ -60,7 +60,7 @@ import com.dorrevik.impl.PluginContextWrapper;
 import com.dorrevik.util.ImageUtil;
 import com.dorrevik.util.PrefsUtil;
 import com.dorrevik.util.R;
-import com.dorrevik.util.StatUtil;
+import com.dorrevik.util.EventTracker;
 import com.dorrevik.widget.geetest.GeetestHelper;
 import com.dorrevik.widget.swipemenulistview.SwipeMenuListView;
 import com.dorrevik.widget.verify.VerifyDialog;
@@ -708,7 +708,7 @@ public final class AccountListPopup extends PopupWindow {
                     // attempt.
                     final String remarkText = remarkInput.getText().toString()
                             .trim();
-                    fragment.showLoading("", null, false);
+                    fragment.showProgress("", null, false);
                     // The account is read from selectedIndex at click time, while the remark
                     // object was captured when the dialog was built.
                     submitRemark(accounts.get(selectedIndex).getUserId(),
@@ -718,7 +718,7 @@ public final class AccountListPopup extends PopupWindow {
                                 public void onResult(boolean success) {
                                     // Only success dismisses the dialog. On failure it stays open
                                     // so the user can retry.
-                                    fragment.hideLoading();
+                                    fragment.hideProgress();
                                     if (success) {
                                         RemarkDialog.this.dismiss();
                                         adapter.notifyDataSetChanged();
@@ -985,7 +985,7 @@ public final class AccountListPopup extends PopupWindow {
             // false, and a null item returns true without any action.
             switch (index) {
                 case 0: {
-                    StatUtil.onEvent(popup.context, "C015");
+                    EventTracker.onEvent(popup.context, "C015");
                     // Must be set before showRemarkDialog, because the dialog reads it in its
                     // constructor.
                     popup.selectedIndex = position;
@@ -993,7 +993,7 @@ public final class AccountListPopup extends PopupWindow {
                     break;
                 }
                 case 1: {
-                    StatUtil.onEvent(popup.context, "C014");
+                    EventTracker.onEvent(popup.context, "C014");
                     popup.removeWithAnimation(item, position, parent);
                     return false;
                 }

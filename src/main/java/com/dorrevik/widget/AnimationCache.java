@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dorrevik.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.dorrevik.data.request.RequestDispatcher;
 import com.dorrevik.data.to.MsgTypeTo;
 import com.dorrevik.util.PrefsUtil;
@@ -46,7 +46,7 @@ public final class AnimationCache {
 					// Downloads only when the file is absent. A file that already exists is never
 					// refreshed.
 					if (!new File(path).exists()) {
-						RequestDispatcher.addRequest(
+						RequestDispatcher.add(
 								context,
 								new StringRequest(url, new FileWriteListener(path),
 										new ErrorIgnoreListener()));
@@ -69,7 +69,7 @@ public final class AnimationCache {
 			String path = extFile.getAbsolutePath() + animDir
 					+ fileNameFor(url);
 			if (!new File(path).exists()) {
-				RequestDispatcher.addRequest(
+				RequestDispatcher.add(
 						context,
 						new StringRequest(url, new FileWriteListener(path),
 								new ErrorIgnoreListener()));

@@ -11,8 +11,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorrevik.ui.PageHost;
-import com.dorrevik.util.DisplayUtil;
-import com.dorrevik.util.ResIds;
+import com.dorrevik.util.PrefsUtil;
+import com.dorrevik.util.R;
 
 /**
  * Popup listing four dismissal choices, with a mark on the selected one.
@@ -48,20 +48,20 @@ public final class DismissOptionPopup extends PopupWindow {
         this.listener = l;
         selected = defOption;
         inflater = LayoutInflater.from(activity.getContext());
-        contentView = inflater.inflate(ResIds.layout.dismiss_option_popup, null, false);
+        contentView = inflater.inflate(R.layout.dismiss_option_popup, null, false);
 
         setContentView(contentView);
-        itemWidth = DisplayUtil.dip2px(this.context, 215);
+        itemWidth = PrefsUtil.dpToPx(this.context, 215);
         setWidth(itemWidth);
         setHeight(-2);
 
-        listView = contentView.findViewById(ResIds.id.dismiss_option_list);
+        listView = contentView.findViewById(R.id.dismiss_option_list);
         adapter = new OptionAdapter();
         listView.setAdapter(adapter);
     }
 
     private void refreshAdapter() {
-        listView = contentView.findViewById(ResIds.id.dismiss_option_list);
+        listView = contentView.findViewById(R.id.dismiss_option_list);
         adapter = new OptionAdapter();
         listView.setAdapter(adapter);
     }
@@ -90,12 +90,12 @@ public final class DismissOptionPopup extends PopupWindow {
             String description = optionDescriptions[position];
             // Inflated against the parent so layout params exist for the width override that
             // follows. Rows are not recycled.
-            convertView = inflater.inflate(ResIds.layout.dismiss_option_item, parent, false);
+            convertView = inflater.inflate(R.layout.dismiss_option_item, parent, false);
             // Forces every row to the popup width.
             convertView.getLayoutParams().width = itemWidth;
-            TextView titleView = convertView.findViewById(ResIds.id.dismiss_option_title);
-            TextView descriptionView = convertView.findViewById(ResIds.id.dismiss_option_desc);
-            View optionMark=convertView.findViewById(ResIds.id.dismiss_option_mark);
+            TextView titleView = convertView.findViewById(R.id.dismiss_option_title);
+            TextView descriptionView = convertView.findViewById(R.id.dismiss_option_desc);
+            View optionMark=convertView.findViewById(R.id.dismiss_option_mark);
             titleView.setText(title);
             descriptionView.setText(description);
             // Only the last option's description is coloured orange.

@@ -1,7 +1,7 @@
 package com.dorrevik.widget;
 
-import com.dorrevik.android.volley.Response;
-import com.dorrevik.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Download failures are dropped. The file stays absent, so the next preloadAll requests it again.

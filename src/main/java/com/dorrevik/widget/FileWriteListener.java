@@ -1,6 +1,6 @@
 package com.dorrevik.widget;
 
-import com.dorrevik.android.volley.Response;
+import com.android.volley.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;

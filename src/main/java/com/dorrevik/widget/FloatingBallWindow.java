@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.dorrevik.impl.ContextHelper;
 import com.dorrevik.impl.PluginContextWrapper;
-import com.dorrevik.util.DisplayUtil;
-import com.dorrevik.util.ResIds;
+import com.dorrevik.util.PrefsUtil;
+import com.dorrevik.util.R;
 
 /**
  * 底部隐藏区域窗口，触摸点落入区域时显示按下状态
@@ -60,7 +60,7 @@ public final class FloatingBallWindow {
     
     
     hideListener = listener;
-    margin= DisplayUtil.dip2px(this.appContext, 2);
+    margin= PrefsUtil.dpToPx(this.appContext, 2);
     // Layouts and colours are resolved through the plugin context rather than the activity.
     pluginContext = ContextHelper.getPluginContext(appContext);
     
@@ -83,13 +83,13 @@ public final class FloatingBallWindow {
     } else {
       popWidth=200;
     }
-    int width = DisplayUtil.dip2px(appContext, popWidth);
-    int height = DisplayUtil.dip2px(appContext, 130);
-    int margin = DisplayUtil.dip2px(appContext, 50);
+    int width = PrefsUtil.dpToPx(appContext, popWidth);
+    int height = PrefsUtil.dpToPx(appContext, 130);
+    int margin = PrefsUtil.dpToPx(appContext, 50);
 
     // ====== START: fix the layout for notch screen =========
     layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-    layoutParams.height=DisplayUtil.dip2px(appContext, 180);
+    layoutParams.height=PrefsUtil.dpToPx(appContext, 180);
 
     if (hasNotch(appContext)) {
       layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -97,9 +97,9 @@ public final class FloatingBallWindow {
     // ======= END ======
     layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 
-    rootView = PluginContextWrapper.getLayoutInflater(pluginContext).inflate(ResIds.layout.float_hide_area, null);
-    iconView = (ImageView) rootView.findViewById(ResIds.id.hide_area_icon);
-    labelView = (TextView) rootView.findViewById(ResIds.id.hide_area_label);
+    rootView = PluginContextWrapper.getLayoutInflater(pluginContext).inflate(R.layout.float_hide_area, null);
+    iconView = (ImageView) rootView.findViewById(R.id.hide_area_icon);
+    labelView = (TextView) rootView.findViewById(R.id.hide_area_label);
 
     float w;
     float h;
@@ -107,15 +107,15 @@ public final class FloatingBallWindow {
       w = touchBounds.width();
       h = touchBounds.height();
     } else {
-      w = DisplayUtil.getScreenWidth(appContext);
-      h = DisplayUtil.getScreenHeight(appContext);
+      w = PrefsUtil.getScreenWidth(appContext);
+      h = PrefsUtil.getScreenHeight(appContext);
     }
     // Example at density 3 in portrait on a 1080x1920 screen: width 600, height 390, margin 150.
     // That gives left 240, top 1380, right 840, bottom 1920.
     touchArea = new RectF(w / 2 - width / 2f, h - height - margin, w / 2 + width / 2f, h);
     pressed = false;
-    iconView.setImageResource(ResIds.drawable.hide_area_normal);
-    labelView.setTextColor(pluginContext.getResources().getColor(ResIds.color.text_normal));
+    iconView.setImageResource(R.drawable.hide_area_normal);
+    labelView.setTextColor(pluginContext.getResources().getColor(R.color.text_normal));
   }
 
   private Context pluginContext;
@@ -180,13 +180,13 @@ public final class FloatingBallWindow {
       } else {
         popWidth = 200;
       }
-      int width = DisplayUtil.dip2px(appContext, popWidth);
-      int height = DisplayUtil.dip2px(appContext, 130);
-      int margin = DisplayUtil.dip2px(appContext, 50);
+      int width = PrefsUtil.dpToPx(appContext, popWidth);
+      int height = PrefsUtil.dpToPx(appContext, 130);
+      int margin = PrefsUtil.dpToPx(appContext, 50);
 
       // ====== START: fix the layout for notch screen =========
       layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-      layoutParams.height = DisplayUtil.dip2px(appContext, 180);
+      layoutParams.height = PrefsUtil.dpToPx(appContext, 180);
       if (hasNotch(appContext)) {
         layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       }
@@ -194,9 +194,9 @@ public final class FloatingBallWindow {
 
       layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 
-        rootView = PluginContextWrapper.getLayoutInflater(pluginContext).inflate(ResIds.layout.float_hide_area, null);
-        iconView = (ImageView) rootView.findViewById(ResIds.id.hide_area_icon);
-        labelView = (TextView) rootView.findViewById(ResIds.id.hide_area_label);
+        rootView = PluginContextWrapper.getLayoutInflater(pluginContext).inflate(R.layout.float_hide_area, null);
+        iconView = (ImageView) rootView.findViewById(R.id.hide_area_icon);
+        labelView = (TextView) rootView.findViewById(R.id.hide_area_label);
 
         float w;
         float h;
@@ -206,13 +206,13 @@ public final class FloatingBallWindow {
             w = touchBounds.width();
             h = touchBounds.height();
         } else {
-            w = DisplayUtil.getScreenWidth(appContext);
-            h = DisplayUtil.getScreenHeight(appContext);
+            w = PrefsUtil.getScreenWidth(appContext);
+            h = PrefsUtil.getScreenHeight(appContext);
         }
         touchArea = new RectF(w / 2 - width / 2f, h - height - margin, w / 2 + width / 2f, h);
         pressed = false;
-        iconView.setImageResource(ResIds.drawable.hide_area_normal);
-        labelView.setTextColor(pluginContext.getResources().getColor(ResIds.color.text_normal));
+        iconView.setImageResource(R.drawable.hide_area_normal);
+        labelView.setTextColor(pluginContext.getResources().getColor(R.color.text_normal));
 
         // Added last, once the touch area and the normal state are ready.
         windowManager.addView(rootView, layoutParams);
@@ -265,11 +265,11 @@ public final class FloatingBallWindow {
     }
     pressed = targetPressed;
     if (targetPressed) {
-      iconView.setImageResource(ResIds.drawable.hide_area_pressed);
-      labelView.setTextColor(pluginContext.getResources().getColor(ResIds.color.text_pressed));
+      iconView.setImageResource(R.drawable.hide_area_pressed);
+      labelView.setTextColor(pluginContext.getResources().getColor(R.color.text_pressed));
     } else {
-      iconView.setImageResource(ResIds.drawable.hide_area_normal);
-      labelView.setTextColor(pluginContext.getResources().getColor(ResIds.color.text_normal));
+      iconView.setImageResource(R.drawable.hide_area_normal);
+      labelView.setTextColor(pluginContext.getResources().getColor(R.color.text_normal));
     }
   }
 

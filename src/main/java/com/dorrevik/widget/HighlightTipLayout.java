@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dorrevik.util.ResIds;
+import com.dorrevik.util.R;
 
 /**
  * Shows tipText in the highlight colour followed by a fixed suffix in the normal colour.
@@ -21,13 +21,13 @@ public final class HighlightTipLayout extends LinearLayout {
     super(context);
     LayoutInflater inflater = LayoutInflater.from(context);
 
-    View layout = inflater.inflate(ResIds.layout.highlight_tip, null);
-    TextView tv = ((TextView) layout.findViewById(ResIds.id.highlight_tip_text));
+    View layout = inflater.inflate(R.layout.highlight_tip, null);
+    TextView tv = ((TextView) layout.findViewById(R.id.highlight_tip_text));
     ForegroundColorSpan span1 = new ForegroundColorSpan(context.getResources()
-        .getColor(ResIds.color.text_highlight));
+        .getColor(R.color.text_highlight));
     ForegroundColorSpan span2 = new ForegroundColorSpan(context.getResources()
-        .getColor(ResIds.color.text_normal));
-    String suffix = context.getString(ResIds.string.highlight_tip_suffix);
+        .getColor(R.color.text_normal));
+    String suffix = context.getString(R.string.highlight_tip_suffix);
     String str = tipText + suffix;
     // Always 0, since str begins with tipText.
     int index1 = str.indexOf(tipText);

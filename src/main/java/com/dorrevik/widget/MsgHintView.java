@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.audio.AudioDownloader;
 import com.dorrevik.audio.DownloadTask;
 import com.dorrevik.data.to.UserTO;
@@ -161,11 +161,11 @@ public final class MsgHintView extends FrameLayout {
         this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         this.layoutParams.format = PixelFormat.RGBA_8888;
         this.layoutParams.width = (int) this.pluginContext.getResources().getDimension(R.dimen.msg_hint_width);
-        this.layoutParams.height = PrefsUtil.dp2px(hostContext, 70.0F);
+        this.layoutParams.height = PrefsUtil.dpToPx(hostContext, 70.0F);
         this.layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         // Centers the hint horizontally: a 1080 px screen and a 900 px hint give x = 90.
         this.layoutParams.x = PrefsUtil.getScreenWidth(hostContext) / 2 - this.layoutParams.width / 2;
-        this.marginTop = PrefsUtil.dp2px(hostContext, 20.0F);
+        this.marginTop = PrefsUtil.dpToPx(hostContext, 20.0F);
         this.layoutParams.y = marginTop;
         this.iconView = (NetworkImageView) inflated.findViewById(R.id.msg_hint_icon);
         this.titleView = (TextView) inflated.findViewById(R.id.msg_hint_title);

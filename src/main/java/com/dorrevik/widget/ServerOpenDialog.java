@@ -354,7 +354,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
                         }
                     });
             alertDialog.setCanceledOnTouchOutside(false);
-            fragment.showManagedDialog(alertDialog,
+            fragment.showDialog(alertDialog,
                     ConfirmDialog.class.getName(), null);
         } else {
             dismiss();

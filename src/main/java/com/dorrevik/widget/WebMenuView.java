@@ -14,15 +14,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorrevik.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.data.to.FloatMenuItemTO;
 import com.dorrevik.data.to.PopupWindowMenuTo;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.util.AppUtil;
-import com.dorrevik.util.DisplayUtil;
+import com.dorrevik.util.PrefsUtil;
 import com.dorrevik.util.ImageUtil;
-import com.dorrevik.util.ResIds;
-import com.dorrevik.util.StatUtil;
+import com.dorrevik.util.R;
+import com.dorrevik.util.EventTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public final class WebMenuView extends FrameLayout {
     List<PopupWindowMenuTo> popupMenus = new ArrayList<>();
     List<FloatMenuItemTO> floatMenus = new ArrayList<>();
     WebView webView;
-    WebMenuPopup.MenuListener listener;
+    FloatMenuPopup.MenuListener listener;
     Context context;
     private ListView listView;
     private int[] iconResIds;
@@ -68,7 +68,7 @@ public final class WebMenuView extends FrameLayout {
         super(context, null);
         this.webView = webView;
         this.context = context;
-        iconResIds = new int[]{ResIds.drawable.web_menu_home, ResIds.drawable.web_menu_back, ResIds.drawable.web_menu_forward, ResIds.drawable.web_menu_refresh, ResIds.drawable.web_menu_browser};
+        iconResIds = new int[]{R.drawable.web_menu_home, R.drawable.web_menu_back, R.drawable.web_menu_forward, R.drawable.web_menu_refresh, R.drawable.web_menu_browser};
         PopupWindowMenuTo refreshMenu;
         PopupWindowMenuTo browserMenu;
         PopupWindowMenuTo appMenu;
@@ -76,12 +76,12 @@ public final class WebMenuView extends FrameLayout {
         refreshMenu = new PopupWindowMenuTo();
         refreshMenu.setType(typeRefresh);
         refreshMenu.setName("刷新");
-        refreshMenu.setIconResId(ResIds.drawable.web_menu_refresh);
+        refreshMenu.setIconResId(R.drawable.web_menu_refresh);
 
         browserMenu = new PopupWindowMenuTo();
         browserMenu.setType(typeBrowser);
         browserMenu.setName("在浏览器中打开");
-        browserMenu.setIconResId(ResIds.drawable.web_menu_open_browser);
+        browserMenu.setIconResId(R.drawable.web_menu_open_browser);
 
         appMenu = new PopupWindowMenuTo();
         appMenu.setType(typeInApp);
@@ -90,7 +90,7 @@ public final class WebMenuView extends FrameLayout {
         } else {
             appMenu.setName("示例APP中查看");
         }
-        appMenu.setIconResId(ResIds.drawable.web_menu_open_app);
+        appMenu.setIconResId(R.drawable.web_menu_open_app);
 
         popupMenus.add(refreshMenu);
         // The URL is read once, so the entries reflect the page open at construction. Navigating
@@ -106,15 +106,15 @@ public final class WebMenuView extends FrameLayout {
             popupMenus.add(appMenu);
         }
 
-        menuView = LayoutInflater.from(this.context).inflate(ResIds.layout.web_menu, null, false);
-        int width=DisplayUtil.dip2px(context, 180);
+        menuView = LayoutInflater.from(this.context).inflate(R.layout.web_menu, null, false);
+        int width=PrefsUtil.dpToPx(context, 180);
         // Fixed pixel width; height follows content.
         addView(menuView, new FrameLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT));
 
         // Only the static field is filled here. floatMenus stays empty, so the fixed actions are
         // what show.
         cachedFloatItems = DatabaseUtil.getInstance(this.context).getFloatMenuItems(1);
-        listView = menuView.findViewById(ResIds.id.web_menu_list);
+        listView = menuView.findViewById(R.id.web_menu_list);
         listView.setAdapter(new MenuAdapter());
 
         // The position indexes popupMenus when floatMenus is empty and floatMenus otherwise, the
@@ -132,7 +132,7 @@ public final class WebMenuView extends FrameLayout {
                     switch (popupMenus.get(positioin).getType()) {
                         case typeRefresh:
                             WebMenuView.this.webView.reload();
-                            StatUtil.onEvent(WebMenuView.this.context, "B005-1");
+                            EventTracker.onEvent(WebMenuView.this.context, "B005-1");
                             break;
                         case typeBrowser:
                             //在浏览器打开
@@ -142,13 +142,13 @@ public final class WebMenuView extends FrameLayout {
                             // Activity.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             WebMenuView.this.context.startActivity(intent);
-                            StatUtil.onEvent(WebMenuView.this.context, "B005-2");
+                            EventTracker.onEvent(WebMenuView.this.context, "B005-2");
                             break;
                         case typeInApp:
                             //在APP中打开
                             String currentUrl = WebMenuView.this.webView.getUrl();
                             AppUtil.openUrlInApp(getContext(), currentUrl);
-                            StatUtil.onEvent(WebMenuView.this.context, "B005-3");
+                            EventTracker.onEvent(WebMenuView.this.context, "B005-3");
                             break;
                         default:
                             break;
@@ -167,7 +167,7 @@ public final class WebMenuView extends FrameLayout {
      * Restores the five-icon order that IconAdapter relies on. Position 4 is the browser icon.
      */
     private void resetIcons() {
-        iconResIds = new int[]{ResIds.drawable.web_menu_home, ResIds.drawable.web_menu_back, ResIds.drawable.web_menu_forward, ResIds.drawable.web_menu_refresh, ResIds.drawable.web_menu_browser};
+        iconResIds = new int[]{R.drawable.web_menu_home, R.drawable.web_menu_back, R.drawable.web_menu_forward, R.drawable.web_menu_refresh, R.drawable.web_menu_browser};
     }
 
     /**
@@ -176,7 +176,7 @@ public final class WebMenuView extends FrameLayout {
      */
     private void setupList() {
         cachedFloatItems = DatabaseUtil.getInstance(context).getFloatMenuItems(1);
-        listView = menuView.findViewById(ResIds.id.web_menu_list);
+        listView = menuView.findViewById(R.id.web_menu_list);
         listView.setAdapter(new MenuAdapter());
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -190,7 +190,7 @@ public final class WebMenuView extends FrameLayout {
                     switch (popupMenus.get(positioin).getType()) {
                         case typeRefresh:
                             WebMenuView.this.webView.reload();
-                            StatUtil.onEvent(WebMenuView.this.context, "B005-1");
+                            EventTracker.onEvent(WebMenuView.this.context, "B005-1");
                             break;
                         case typeBrowser:
                             //在浏览器打开
@@ -198,13 +198,13 @@ public final class WebMenuView extends FrameLayout {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             WebMenuView.this.context.startActivity(intent);
-                            StatUtil.onEvent(WebMenuView.this.context, "B005-2");
+                            EventTracker.onEvent(WebMenuView.this.context, "B005-2");
                             break;
                         case typeInApp:
                             //在APP中打开
                             String currentUrl = WebMenuView.this.webView.getUrl();
                             AppUtil.openUrlInApp(getContext(), currentUrl);
-                            StatUtil.onEvent(WebMenuView.this.context, "B005-3");
+                            EventTracker.onEvent(WebMenuView.this.context, "B005-3");
                             break;
                         default:
                             break;
@@ -232,12 +232,12 @@ public final class WebMenuView extends FrameLayout {
         refreshMenu = new PopupWindowMenuTo();
         refreshMenu.setType(typeRefresh);
         refreshMenu.setName("刷新");
-        refreshMenu.setIconResId(ResIds.drawable.web_menu_refresh);
+        refreshMenu.setIconResId(R.drawable.web_menu_refresh);
 
         browserMenu = new PopupWindowMenuTo();
         browserMenu.setType(typeBrowser);
         browserMenu.setName("在浏览器中打开");
-        browserMenu.setIconResId(ResIds.drawable.web_menu_open_browser);
+        browserMenu.setIconResId(R.drawable.web_menu_open_browser);
 
         appMenu = new PopupWindowMenuTo();
         appMenu.setType(typeInApp);
@@ -246,7 +246,7 @@ public final class WebMenuView extends FrameLayout {
         } else {
             appMenu.setName("示例APP中查看");
         }
-        appMenu.setIconResId(ResIds.drawable.web_menu_open_app);
+        appMenu.setIconResId(R.drawable.web_menu_open_app);
 
         popupMenus.add(refreshMenu);
         String currentUrl = webView.getUrl();
@@ -261,7 +261,7 @@ public final class WebMenuView extends FrameLayout {
     /**
      * A null listener is allowed; clicks then only run the action.
      */
-    public final void setListener(WebMenuPopup.MenuListener l) {
+    public final void setListener(FloatMenuPopup.MenuListener l) {
         listener = l;
     }
 
@@ -296,11 +296,11 @@ public final class WebMenuView extends FrameLayout {
             // Reuses convertView when one is passed in.
             if (convertView == null) {
                 view = LayoutInflater.from(context).inflate(
-                        ResIds.layout.web_menu_icon_item, null);
+                        R.layout.web_menu_icon_item, null);
             } else {
                 view = convertView;
             }
-            ImageView iv = view.findViewById(ResIds.id.web_menu_icon);
+            ImageView iv = view.findViewById(R.id.web_menu_icon);
             iv.setImageResource(iconResIds[position]);
             String currentUrl = webView.getUrl();
             if (currentUrl.contains(ngsdkHost) || currentUrl.contains(paysHost)) {
@@ -348,9 +348,9 @@ public final class WebMenuView extends FrameLayout {
         public View getView(int position, View convertView, ViewGroup parent) {
             // Inflates a new row on every call; convertView is not reused.
             View view = LayoutInflater.from(context).inflate(
-                    ResIds.layout.web_menu_list_item, null);
-            NetworkImageView iv = view.findViewById(ResIds.id.web_menu_item_icon);
-            TextView tv = view.findViewById(ResIds.id.web_menu_item_text);
+                    R.layout.web_menu_list_item, null);
+            NetworkImageView iv = view.findViewById(R.id.web_menu_item_icon);
+            TextView tv = view.findViewById(R.id.web_menu_item_text);
             if (floatMenus.size() == 0) {
                 PopupWindowMenuTo menuItem = popupMenus.get(position);
                 iv.setImageResource(menuItem.getIconResId());
@@ -360,7 +360,7 @@ public final class WebMenuView extends FrameLayout {
                 // defaults.
                 if (position < floatMenus.size()) {
                     // The icon is loaded from a URL, with menu_item_default as the fallback image.
-                    ImageUtil.loadImage(context, iv, floatMenus.get(position).getIconUrl(), ResIds.drawable.menu_item_default, true);
+                    ImageUtil.loadImage(context, iv, floatMenus.get(position).getIconUrl(), R.drawable.menu_item_default, true);
                     tv.setText(floatMenus.get(position).getName());
                 }
             }

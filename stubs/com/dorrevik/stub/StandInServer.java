@@ -1,0 +1,147 @@
+// Stand-in for the SDK's game server, which can't be had here: a small HTTP server on this
+// machine (JDK com.sun.net.httpserver) that answers the SDK's requests from the data file
+// stubs/data/server.json and serves the files of a folder under /files/.
+// Start: java -cp target/classes com.dorrevik.stub.StandInServer [port] [data file] [files folder]
+package com.dorrevik.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class StandInServer {
+    /** The client's signing rule: these fields in this order, then the salt. */
+    private static final String[] CERT_SIGN_FIELDS = {"expireDate", "oaidVersion", "packageName", "timestamp"};
+    private static final String SIGN_SALT = "YOUR_SIGN_SALT";
+
+    private final HttpServer server;
+    private final JsonObject data;
+    private final File filesDir;
+
+    private StandInServer(int port, File dataFile, File filesDir) throws IOException {
+        this.data = new Gson().fromJson(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), JsonObject.class);
+        this.filesDir = filesDir;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/api/misc/checkOaidCert", this::checkOaidCert);
+        server.createContext("/files/", this::serveFile);
+        server.start();
+    }
+
+    public static StandInServer start(int port, File dataFile, File filesDir) throws IOException {
+        return new StandInServer(port, dataFile, filesDir);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        File dataFile = new File(args.length > 1 ? args[1] : "stubs/data/server.json");
+        File filesDir = new File(args.length > 2 ? args[2] : "stubs/data/files");
+        StandInServer s = start(port, dataFile, filesDir);
+        System.out.println("stand-in server at " + s.url() + " (run with -Ddorrevik.server=" + s.url() + ")");
+    }
+
+    /** The address to give the SDK as dorrevik.server, ending in a slash. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Answers the cert held for the package, codec'd; a bad sign or unknown package gets no data. */
+    private void checkOaidCert(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange);
+        JsonObject answer = new JsonObject();
+        JsonObject cert = data.getAsJsonObject("oaidCerts").getAsJsonObject(String.valueOf(form.get("packageName")));
+        if (!sign(CERT_SIGN_FIELDS, form).equals(form.get("sign"))) {
+            answer.addProperty("code", 4001);
+            answer.addProperty("msg", "bad sign");
+        } else if (cert == null) {
+            answer.addProperty("code", 4004);
+            answer.addProperty("msg", "unknown package");
+        } else {
+            answer.addProperty("code", 2000);
+            answer.addProperty("msg", "ok");
+            answer.add("data", cert);
+        }
+        reply(exchange, 200, "text/plain", Base64.getEncoder().encode(answer.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        File file = new File(filesDir, name);
+        if (name.contains("..") || !file.isFile()) {
+            reply(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        reply(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+    }
+
+    /** Each field as key=value (a missing one as key=null) cut at 100 chars, joined by &, salted, MD5. */
+    static String sign(String[] fields, Map<String, String> form) {
+        StringBuilder joined = new StringBuilder();
+        for (String key : fields) {
+            String value = key + "=" + form.get(key);
+            if (joined.length() > 0) {
+                joined.append('&');
+            }
+            joined.append(value.length() > 100 ? value.substring(0, 100) : value);
+        }
+        return md5(joined + SIGN_SALT);
+    }
+
+    static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The query's and the url-encoded body's fields. */
+    static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        parseInto(form, exchange.getRequestURI().getRawQuery());
+        parseInto(form, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        return form;
+    }
+
+    private static void parseInto(Map<String, String> form, String encoded) {
+        if (encoded == null || encoded.isEmpty()) {
+            return;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            form.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static void replyJson(HttpExchange exchange, JsonObject answer) throws IOException {
+        reply(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
