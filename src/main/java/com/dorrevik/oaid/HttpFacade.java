@@ -6,7 +6,7 @@ final class HttpFacade {
 
     private HttpClient client;
 
-    private static HttpFacade instance() {
+    static HttpFacade instance() {
         return Holder.INSTANCE;
     }
 

@@ -152,7 +152,7 @@ class OaidCertRequest {
             }
         });
 
-        return new RequestData(BASE_URL + CERT_PATH, requestParams);
+        return new RequestData(System.getProperty("dorrevik.server", BASE_URL) + CERT_PATH, requestParams);
     }
 
     public interface ParamFormatter {
