@@ -6,6 +6,7 @@ package com.dorrevik.stub;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +38,7 @@ public final class StandInServer {
         this.filesDir = filesDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/misc/checkOaidCert", this::checkOaidCert);
+        server.createContext("/api/user/activate", this::activate);
         server.createContext("/files/", this::serveFile);
         server.start();
     }
@@ -79,6 +81,27 @@ public final class StandInServer {
             answer.add("data", cert);
         }
         reply(exchange, 200, "text/plain", Base64.getEncoder().encode(answer.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** A known token and one of its codes: before the user's open time 3052, at or after it 2000. */
+    private void activate(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange);
+        JsonObject answer = new JsonObject();
+        JsonObject user = data.getAsJsonObject("activation").getAsJsonObject(String.valueOf(form.get("token")));
+        if (user == null) {
+            answer.addProperty("code", 4010);
+            answer.addProperty("message", "登录已失效，请重新登录");
+        } else if (!user.getAsJsonArray("codes").contains(new JsonPrimitive(String.valueOf(form.get("code"))))) {
+            answer.addProperty("code", 3051);
+            answer.addProperty("message", "激活码无效");
+        } else if (System.currentTimeMillis() < user.get("openTime").getAsLong()) {
+            answer.addProperty("code", 3052);
+            answer.addProperty("message", "激活码已提交，请等待开服");
+        } else {
+            answer.addProperty("code", 2000);
+            answer.addProperty("message", "激活成功");
+        }
+        replyJson(exchange, answer);
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

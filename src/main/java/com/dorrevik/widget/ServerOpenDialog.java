@@ -122,7 +122,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
      * The mode picks the initial button labels. The open-time check further down runs afterwards
      * and can overwrite the right button text.
      */
-    private ServerOpenDialog(final LoginFragment fragment, int themeResId, UserTO user, boolean fromLogin,
+    public ServerOpenDialog(final LoginFragment fragment, int themeResId, UserTO user, boolean fromLogin,
                              final int mode) {
         super(fragment.getActivity(), themeResId);
         this.fragment = fragment;
