@@ -322,10 +322,6 @@ public final class WebMenuView extends FrameLayout {
         public int getCount() {
             if (floatMenus.size() == 0) {
                 int count = popupMenus.size();
-                String currentUrl = webView.getUrl();
-                if (currentUrl != null && (currentUrl.contains(ngsdkHost) || currentUrl.contains(paysHost))) {
-                    count = count - 1;
-                }
 
                 return count;
             } else {
@@ -353,7 +349,7 @@ public final class WebMenuView extends FrameLayout {
             TextView tv = view.findViewById(R.id.web_menu_item_text);
             if (floatMenus.size() == 0) {
                 PopupWindowMenuTo menuItem = popupMenus.get(position);
-                iv.setImageResource(menuItem.getIconResId());
+                iv.setDefaultImageResId(menuItem.getIconResId());
                 tv.setText(menuItem.getName());
             } else {
                 // Guards the index into floatMenus. A row outside the range keeps the layout's
