@@ -5,7 +5,7 @@ import android.view.View;
 final class CancelClickListener implements View.OnClickListener {
     final ConfirmDialogListener listener;
 
-    private CancelClickListener(ConfirmDialogListener listener) {
+    CancelClickListener(ConfirmDialogListener listener) {
         super();
         this.listener = listener;
     }

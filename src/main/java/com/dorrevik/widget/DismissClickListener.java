@@ -5,7 +5,7 @@ import android.view.View;
 final class DismissClickListener implements View.OnClickListener {
     final ConfirmDialogListener listener;
 
-    private DismissClickListener(ConfirmDialogListener listener) {
+    DismissClickListener(ConfirmDialogListener listener) {
         super();
         this.listener = listener;
     }

@@ -42,7 +42,7 @@ public final class DismissOptionPopup extends PopupWindow {
     /**
      * Width is 215dp converted to pixels; height -2 is WRAP_CONTENT.
      */
-    private DismissOptionPopup(PageHost activity, Context context, OptionSelectListener l, int defOption) {
+    public DismissOptionPopup(PageHost activity, Context context, OptionSelectListener l, int defOption) {
         this.owner = activity;
         this.context = context;
         this.listener = l;
@@ -115,6 +115,7 @@ public final class DismissOptionPopup extends PopupWindow {
                     notifyDataSetChanged();
                     if(listener!=null){
                         OptionSelectListener selectListener = listener;
+                        selectListener.onSelected();
                     }
                 }
             });
