@@ -17,7 +17,7 @@ import com.dorrevik.util.R;
  */
 public final class HighlightTipLayout extends LinearLayout {
 
-  private HighlightTipLayout(Context context, String tipText) {
+  public HighlightTipLayout(Context context, String tipText) {
     super(context);
     LayoutInflater inflater = LayoutInflater.from(context);
 
