@@ -20,8 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public final class StandInServer {
     /** The client's signing rule: these fields in this order, then the salt. */
@@ -31,6 +33,9 @@ public final class StandInServer {
     private final HttpServer server;
     private final JsonObject data;
     private final File filesDir;
+    /** Saved remarks, and the proof each account's pending verification expects, by user id. */
+    private final Map<String, String> remarks = new HashMap<>();
+    private final Map<String, String> remarkProofs = new HashMap<>();
 
     private StandInServer(int port, File dataFile, File filesDir) throws IOException {
         this.data = new Gson().fromJson(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), JsonObject.class);
@@ -38,6 +43,8 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/misc/checkOaidCert", this::checkOaidCert);
         server.createContext("/files/", this::serveFile);
+        server.createContext("/api/account/remark", this::editRemark);
+        server.createContext("/api/account/remark/verify", this::remarkVerifyPage);
         server.start();
     }
 
@@ -79,6 +86,66 @@ public final class StandInServer {
             answer.add("data", cert);
         }
         reply(exchange, 200, "text/plain", Base64.getEncoder().encode(answer.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * Saves a remark of at most 24 characters when the account's verify policy (accountRemark in
+     * the data file: none, captcha, geetest or action) is met; else issues that policy's challenge.
+     */
+    private synchronized void editRemark(HttpExchange exchange) throws IOException {
+        Map<String, String> form = readForm(exchange);
+        JsonObject section = data.getAsJsonObject("accountRemark");
+        String account = String.valueOf(form.get("user_id"));
+        String remark = form.getOrDefault("remark", "");
+        String policy = section.getAsJsonObject("verify").has(account)
+                ? section.getAsJsonObject("verify").get(account).getAsString() : "none";
+        String proof = form.get("captcha".equals(policy) ? "captcha"
+                : "geetest".equals(policy) ? "geetest_validate" : "action_id");
+        JsonObject answer = new JsonObject();
+        if (remark.length() > 24) {
+            answer.addProperty("code", 4002);
+            answer.addProperty("message", "remark too long");
+        } else if ("none".equals(policy) || proof != null && proof.equals(remarkProofs.get(account))) {
+            remarkProofs.remove(account);
+            remarks.put(account, remark);
+            answer.addProperty("code", 2000);
+            answer.addProperty("message", "ok");
+        } else if ("captcha".equals(policy)) {
+            JsonObject captcha = section.getAsJsonObject("captcha");
+            remarkProofs.put(account, captcha.get("answer").getAsString());
+            answer.addProperty("code", 2001);
+            answer.addProperty("message", proof == null || proof.isEmpty() ? "请输入图中的数字" : "验证码错误，请重新输入");
+            answer.addProperty("verifyType", 1);
+            answer.addProperty("verifyUrl", url() + "files/" + captcha.get("image").getAsString());
+        } else if ("geetest".equals(policy)) {
+            String challenge = md5(UUID.randomUUID().toString());
+            remarkProofs.put(account, md5(challenge));
+            JsonObject gt = new JsonObject();
+            gt.addProperty("gt", section.get("gt").getAsString());
+            gt.addProperty("challenge", challenge);
+            gt.addProperty("newCaptcha", 1);
+            answer.addProperty("code", 2001);
+            answer.addProperty("verifyType", 2);
+            answer.add("gtVerify", gt);
+        } else {
+            String actionId = UUID.randomUUID().toString();
+            remarkProofs.put(account, actionId);
+            answer.addProperty("code", 2056);
+            answer.addProperty("verifyUrl", url() + "api/account/remark/verify?action_id=" + actionId);
+            answer.addProperty("verifyTitle", "安全验证");
+            answer.addProperty("verifyTip", "修改备注前请先完成验证");
+            answer.addProperty("verifyMode", 1);
+        }
+        replyJson(exchange, answer);
+    }
+
+    /** The action-verify page: its buttons report to the SDK's JavaScript object. */
+    private void remarkVerifyPage(HttpExchange exchange) throws IOException {
+        String actionId = readForm(exchange).getOrDefault("action_id", "").replaceAll("[^0-9a-f-]", "");
+        String page = "<html><body><p>点击“通过”完成验证</p>"
+                + "<button onclick=\"DorrevikVerify.onResult(200, '" + actionId + "', 'verified=1')\">通过</button>"
+                + "<button onclick=\"DorrevikVerify.onResult(400, '', '')\">取消</button></body></html>";
+        reply(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

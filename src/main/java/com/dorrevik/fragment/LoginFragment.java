@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.PopupWindow;
 import com.dorrevik.data.to.AccountRemarkTO;
 import com.dorrevik.data.to.UserTO;
 import com.dorrevik.util.PrefsUtil;
+import com.dorrevik.widget.AccountListPopup;
 
 import java.util.HashMap;
 
@@ -95,6 +97,15 @@ public class LoginFragment extends Fragment {
             dialog.setOnCancelListener(onCancel);
         }
         dialog.show();
+    }
+
+    /** Shows the saved accounts over the login screen; dismissAccountList closes them. */
+    public AccountListPopup showAccountList(boolean switchHeader, AccountListPopup.AccountListener listener) {
+        dismissAccountList();
+        AccountListPopup popup = new AccountListPopup(this, getActivity(), switchHeader, listener);
+        popup.showAtLocation(container, Gravity.CENTER, 0, 0);
+        accountList = popup;
+        return popup;
     }
 
     public void dismissAccountList() {

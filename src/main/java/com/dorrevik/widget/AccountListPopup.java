@@ -882,7 +882,7 @@ public final class AccountListPopup extends PopupWindow {
                 @Override
                 public void run() {
                     RemarkDialog d = listener.dialog;
-                    listener.dialog.context.getResources().getConfiguration();
+                    listener.dialog.mContext.getResources().getConfiguration();
                     d.adjustForCutout();
                 }
             }

@@ -4,7 +4,11 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
+import java.io.File;
 
 /**
  * The SDK's one Volley request queue, made on first use.
@@ -20,7 +24,10 @@ public final class RequestDispatcher {
             if (queue != null) {
                 queue.stop();
             }
-            queue = Volley.newRequestQueue(appContext);
+            // As Volley.newRequestQueue builds it, whose pre-Gingerbread branch needs Apache HttpClient.
+            queue = new RequestQueue(new DiskBasedCache(new File(appContext.getCacheDir(), "volley")),
+                    new BasicNetwork(new HurlStack()));
+            queue.start();
             queueContext = appContext;
         }
         return queue;

@@ -1,0 +1,69 @@
+// Stand-in for the Geetest captcha service's client, which can't be had here. It shows a plain
+// dialog instead of the service's puzzle: "验证" passes with a validate derived from the challenge
+// (the MD5 of the challenge, as the stand-in server of stubs/ checks it) and a seccode of the
+// validate and "|jordan"; "取消" or back cancels.
+package com.dorrevik.widget.geetest;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.dorrevik.fragment.LoginFragment;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+/**
+ * Runs a Geetest second verification and reports its result to a callback.
+ */
+public class GeetestHelper {
+    /** The result of a verification. */
+    public interface Callback {
+        void onSuccess(String challenge, String validate, String seccode);
+
+        void onError(int code);
+
+        void onCancel();
+    }
+
+    /** The service's client binds to the login screen; the stand-in needs nothing of it. */
+    public GeetestHelper(LoginFragment fragment) {
+    }
+
+    public static void startVerify(Activity activity, String gt, final String challenge, boolean newCaptcha,
+                                   final Callback callback) {
+        new AlertDialog.Builder(activity)
+                .setTitle("安全验证")
+                .setMessage("请完成验证")
+                .setPositiveButton("验证", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String validate = md5(challenge);
+                        callback.onSuccess(challenge, validate, validate + "|jordan");
+                    }
+                })
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.onCancel();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        callback.onCancel();
+                    }
+                })
+                .show();
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
