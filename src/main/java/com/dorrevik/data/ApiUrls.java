@@ -21,6 +21,11 @@ public final class ApiUrls {
                 .build().toString();
     }
 
+    /** The icon of a message category, a file on the server. */
+    public static String msgIconUrl(int category) {
+        return server() + "files/msg_icon_" + category + ".png";
+    }
+
     /** The SDK's home page. */
     public static String homeUrl() {
         return server() + "home";

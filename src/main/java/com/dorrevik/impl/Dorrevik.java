@@ -30,6 +30,11 @@ public final class Dorrevik {
         return instance == null ? null : instance.appId;
     }
 
+    /** The activity the game started the SDK with. */
+    public Activity getGameActivity() {
+        return gameActivity;
+    }
+
     public void finishGameActivity() {
         gameActivity.finish();
     }

@@ -518,7 +518,7 @@ public final class MsgHintView extends FrameLayout {
 
         // Add to history
         Type listType = new ShownIdListTypeToken().getType();
-        final String key = HISTORY_KEY_PREFIX + user.getAccountId();
+        final String key = HISTORY_KEY_PREFIX + user.getUid();
         List<String> histories = (List<String>) PrefsUtil.getObject(hostContext, key, listType);
         if (histories == null)
             histories = new ArrayList<String>();

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.DiskBasedCache;
+
+import java.io.File;
 
 /**
  * The SDK's one Volley request queue, made on first use.
@@ -20,7 +22,9 @@ public final class RequestDispatcher {
             if (queue != null) {
                 queue.stop();
             }
-            queue = Volley.newRequestQueue(appContext);
+            // As Volley.newRequestQueue builds it, but with a network that needs no Apache client.
+            queue = new RequestQueue(new DiskBasedCache(new File(appContext.getCacheDir(), "volley")), new UrlConnectionNetwork());
+            queue.start();
             queueContext = appContext;
         }
         return queue;
