@@ -1,7 +1,7 @@
 // Stand-in for the SDK's game server, which can't be had here: a small HTTP server on this
 // machine (JDK com.sun.net.httpserver) that answers the SDK's requests from the data file
 // stubs/data/server.json and serves the files of a folder under /files/.
-// Start: java -cp target/classes com.dorrevik.stub.StandInServer [port] [data file] [files folder]
+// Start: mvn -q compile exec:java -Dexec.args="[port] [data file] [files folder]"
 package com.dorrevik.stub;
 
 import com.google.gson.Gson;
