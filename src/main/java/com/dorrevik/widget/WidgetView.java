@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
@@ -192,6 +193,27 @@ public final class WidgetView extends View {
         if (getParent() != null) {
             windowManager.updateViewLayout(this, params);
         }
+    }
+
+    /** A press shows the hide area, a move drags the ball over it, letting go hides the area. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                hideArea.show();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                params.x = (int) event.getRawX() - size / 2;
+                params.y = (int) event.getRawY() - size / 2;
+                windowManager.updateViewLayout(this, params);
+                hideArea.handleTouch(event.getRawX(), event.getRawY());
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                hideArea.hide();
+                break;
+        }
+        return true;
     }
 
     @Override

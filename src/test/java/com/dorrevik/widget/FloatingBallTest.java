@@ -2,7 +2,7 @@ package com.dorrevik.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -168,29 +169,38 @@ public class FloatingBallTest {
         assertTrue(ball.animValue <= 2);
     }
 
-    private static void dropOnHideArea(WidgetView ball, int w, int h) {
-        ball.hideArea.show();
-        ball.hideArea.handleTouch(w / 2f, h - 1);
-        ball.hideArea.hide();
+    private static void touch(WidgetView ball, int action, float x, float y) {
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     @Test
-    public void hideConfirmCancelMarksUnreadAndConfirmHidesBall() {
+    public void ballDraggedOntoHideAreaAsksToHide() {
         WidgetView ball = new WidgetView(activity, null);
-        dropOnHideArea(ball, w, h);
-        Dialog dialog = ball.current;
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.float_hide_cancel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ball.markShown);
-        assertFalse(dialog.isShowing());
-        assertEquals(View.VISIBLE, ball.getVisibility());
+        ball.show();
+        touch(ball, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(ball, MotionEvent.ACTION_MOVE, w / 2f, h / 2f);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ball.getLayoutParams();
+        assertEquals(w / 2 - lp.width / 2, lp.x);
+        assertEquals(h / 2 - lp.height / 2, lp.y);
+        assertPressed(false);
+        touch(ball, MotionEvent.ACTION_UP, w / 2f, h / 2f);
+        assertTrue(hideAreas().isEmpty());
+        assertNull(ball.current);
 
-        dropOnHideArea(ball, w, h);
-        assertNotSame(dialog, ball.current);
-        ball.current.findViewById(R.id.float_hide_ok).performClick();
-        assertFalse(ball.current.isShowing());
-        assertEquals(View.GONE, ball.getVisibility());
+        for (int id : new int[] {R.id.float_hide_cancel, R.id.float_hide_ok}) {
+            touch(ball, MotionEvent.ACTION_DOWN, 0, 0);
+            touch(ball, MotionEvent.ACTION_MOVE, w / 2f, h - 1);
+            assertPressed(true);
+            touch(ball, MotionEvent.ACTION_UP, w / 2f, h - 1);
+            Dialog dialog = ball.current;
+            assertTrue(dialog.isShowing());
+            dialog.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dialog.isShowing());
+            // 取消 keeps the ball with its unread mark; 隐藏 hides it.
+            assertTrue(ball.markShown);
+            assertEquals(id == R.id.float_hide_cancel ? View.VISIBLE : View.GONE, ball.getVisibility());
+        }
     }
 
     @Test
