@@ -89,7 +89,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
     private FlipHandler flipHandler = new FlipHandler(this);
 
     /**
-     * Alternates the switcher between child 0 (status) and child 1 (input) every 4000 ms. Each
+     * Alternates the switcher between child 0 (status) and child 1 (countdown) every 4000 ms. Each
      * message schedules the next one, so the loop runs until both message types are removed.
      */
     private static final class FlipHandler extends Handler {
@@ -228,7 +228,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
             mSwitcher.setInAnimation(in); // 将要进入屏幕动画
             mSwitcher.setOutAnimation(out); // 将要离开屏幕动画
 
-            // Flipping only happens before the open time. The first flip shows the input side
+            // Flipping only happens before the open time. The first flip shows the countdown
             // after 4 s.
             flipHandler.sendEmptyMessageDelayed(MSG_FLIP_TO_INPUT, 4000);
 
@@ -374,6 +374,8 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
         mLeftBtn.setVisibility(View.VISIBLE);
         mLeftBtn.setText("切换账号");
         mStatusTxt.setText(PRE_OPEN_STATUS);
+        mLinkTxt.setVisibility(View.VISIBLE);
+        mCodeInput.setVisibility(View.GONE);
         if (type == 1) {
             mLinkTxt.setText(closeTestInfo.getTip());
         } else {

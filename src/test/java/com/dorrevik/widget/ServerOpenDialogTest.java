@@ -139,11 +139,18 @@ public class ServerOpenDialogTest {
     }
 
     @Test
-    public void activationAnswered3052ShowsTheCodeSubmitted() throws Exception {
+    public void inputStaysAcrossFlipsAndAnswer3052ShowsTheCodeSubmitted() throws Exception {
         open("tok-preopen", System.currentTimeMillis() + DAY, ServerOpenDialog.MODE_INPUT_CODE);
+        view(R.id.close_test_right_btn).performClick();
+        for (int flip = 0; flip < 2; flip++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertTrue(view(R.id.close_test_code_input).isShown());
+        }
         submit("WAIT-2100-A");
         TestServer.idleUntil(() -> text(R.id.close_test_right_btn).equals("退出游戏"));
         assertEquals("您已提交激活码，请等待游戏服务器正式开启，记得来玩哦~", text(R.id.close_test_link));
+        assertTrue(view(R.id.close_test_link).isShown());
+        assertEquals(View.GONE, view(R.id.close_test_code_input).getVisibility());
         assertEquals("切换账号", text(R.id.close_test_left_btn));
         assertTrue(dialog.isShowing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
