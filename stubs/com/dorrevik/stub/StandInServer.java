@@ -178,7 +178,7 @@ public final class StandInServer {
             reply(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        reply(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        reply(exchange, 200, name.endsWith(".json") ? "application/json; charset=utf-8" : "application/octet-stream", Files.readAllBytes(file.toPath()));
     }
 
     /** Each field as key=value (a missing one as key=null) cut at 100 chars, joined by &, salted, MD5. */

@@ -353,12 +353,12 @@ public final class MsgHintView extends FrameLayout {
     }
 
     /**
-     * Cancels the countdown and slides out from marginTop. Window removal and the listener call
-     * come at the end of the slide.
+     * Cancels the countdown and a pending audio start, and slides out from marginTop. Window
+     * removal and the listener call come at the end of the slide.
      */
     private void hide() {
         try {
-            stopTimer();
+            handler.removeCallbacksAndMessages(null);
             layoutParams.y = marginTop;
             new Thread(new SlideOutRunnable(this)).start();
         } catch (Exception e) {

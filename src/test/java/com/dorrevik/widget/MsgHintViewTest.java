@@ -114,6 +114,20 @@ public class MsgHintViewTest {
     }
 
     @Test
+    public void audioHintClosedBeforeItsStartLeavesTheNextHintAlone() throws Exception {
+        login();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioDownloader.getAudioPath("c1")), new ShadowMediaPlayer.MediaInfo(500, 0));
+        show("{msgKey:'c1',mediaType:1,mediaUrl:'" + server + "files/msg_audio.wav'}");
+        TestServer.idleUntil(() -> MsgHintView.current != null);
+        MsgHintView.current.findViewById(R.id.msg_hint_close).performClick();
+        MsgHintView text = show("{msgKey:'c2'}");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertSame(text, MsgHintView.current);
+        assertNull(list("dj_msg_read"));
+        MsgHintView.dismissCurrent();
+    }
+
+    @Test
     public void refusesNullMessageNoUserAndWhileAnotherShows() throws Exception {
         MsgHintView.showMessage(activity, null, done::add);
         assertNull(show("{msgKey:'b1'}"));
