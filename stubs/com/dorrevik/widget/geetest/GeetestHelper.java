@@ -1,7 +1,7 @@
 // Stand-in for the Geetest captcha service's client, which can't be had here. It shows a plain
 // dialog instead of the service's puzzle: "验证" passes with a validate derived from the challenge
 // (the MD5 of the challenge, as the stand-in server of stubs/ checks it) and a seccode of the
-// validate and "|jordan"; "取消" or back cancels.
+// validate and "|jordan"; "取消" or back cancels and hides the login screen's progress.
 package com.dorrevik.widget.geetest;
 
 import android.app.Activity;
@@ -27,8 +27,11 @@ public class GeetestHelper {
         void onCancel();
     }
 
-    /** The service's client binds to the login screen; the stand-in needs nothing of it. */
+    /** The login screen whose progress a cancelled verification hides. */
+    private static LoginFragment fragment;
+
     public GeetestHelper(LoginFragment fragment) {
+        GeetestHelper.fragment = fragment;
     }
 
     public static void startVerify(Activity activity, String gt, final String challenge, boolean newCaptcha,
@@ -46,12 +49,14 @@ public class GeetestHelper {
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        fragment.hideProgress();
                         callback.onCancel();
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        fragment.hideProgress();
                         callback.onCancel();
                     }
                 })

@@ -70,6 +70,7 @@ public class LoginFragment extends Fragment {
     }
 
     public void showPage(Page page) {
+        hideProgress();
         container.removeAllViews();
         container.addView(page);
         currentPage = page;

@@ -944,7 +944,8 @@ public final class AccountListPopup extends PopupWindow {
 
         /**
          * The order of the items fixes the indexes used in SwipeItemListener: index 0 edits the
-         * remark and index 1 deletes. Both items are 50dp wide.
+         * remark and index 1 deletes. Both items are 50dp wide, as wide as the delete icon, which
+         * the menu draws from the item's left edge and centred in its height.
          */
         @Override
         public void a(com.dorrevik.widget.swipemenulistview.a_2 menu, int viewType) {

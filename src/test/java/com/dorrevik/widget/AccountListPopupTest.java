@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.SystemClock;
+import android.text.InputFilter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -202,9 +205,17 @@ public class AccountListPopupTest {
     }
 
     @Test
-    public void geetestPassed() throws Exception {
+    public void geetestCancelledThenPassed() throws Exception {
         show(false, 20003);
         AccountListPopup.RemarkDialog d = edit("三号");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestServer.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(progress.isShowing());
+        assertTrue(d.isShowing());
+
+        confirm(d, "三号");
         TestServer.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertSaved(20003, "三号", d);
@@ -229,7 +240,9 @@ public class AccountListPopupTest {
     public void actionVerifyNot200ThenPassed() throws Exception {
         show(false, 20004);
         AccountListPopup.RemarkDialog d = edit("四号");
+        Dialog progress = ShadowDialog.getLatestDialog();
         pressPageButton(1);
+        assertFalse(progress.isShowing());
         assertFalse(popup.captchaDialog.isShowing());
         assertSame(fragment.loginPage, fragment.currentPage);
         assertTrue(d.isShowing());
@@ -243,7 +256,10 @@ public class AccountListPopupTest {
     @Test
     public void failureAnswerAndNetworkError() throws Exception {
         show(false, 10003);
-        AccountListPopup.RemarkDialog d = edit("这是一条超过二十四个字符的备注这是一条超过二十四个字");
+        tapMenu(0, 0);
+        // The field stops at 24 characters; unfiltered, a longer one reaches the server.
+        ((EditText) popup.remarkDialog.findViewById(R.id.remark_input)).setFilters(new InputFilter[0]);
+        AccountListPopup.RemarkDialog d = confirm(popup.remarkDialog, "这是一条超过二十四个字符的备注这是一条超过二十四个字");
         TestServer.idleUntil(() -> "备注保存失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(d.isShowing());
         assertNull(remark(10003));

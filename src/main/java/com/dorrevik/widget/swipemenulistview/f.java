@@ -27,7 +27,7 @@ public class f extends LinearLayout {
             if (item.titleSize > 0) {
                 view.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.titleSize);
             }
-            view.setCompoundDrawablesWithIntrinsicBounds(0, item.icon, 0, 0);
+            view.setCompoundDrawablesWithIntrinsicBounds(item.icon, 0, 0, 0);
             final int index = i;
             view.setOnClickListener(new OnClickListener() {
                 @Override
