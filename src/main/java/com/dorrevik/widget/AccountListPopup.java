@@ -563,6 +563,7 @@ public final class AccountListPopup extends PopupWindow {
                 final String msg = context
                         .getString(R.string.remark_save_failed);
                 PrefsUtil.showToast((Context) context, msg);
+                callback.onResult(false);
                 // The reference is dropped on a network error, so the next captcha round builds a
                 // new dialog.
                 if (verifyDialog != null) {

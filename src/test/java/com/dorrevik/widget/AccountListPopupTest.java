@@ -254,7 +254,7 @@ public class AccountListPopupTest {
     }
 
     @Test
-    public void failureAnswerAndNetworkError() throws Exception {
+    public void failureAnswer() throws Exception {
         show(false, 10003);
         tapMenu(0, 0);
         // The field stops at 24 characters; unfiltered, a longer one reaches the server.
@@ -263,17 +263,25 @@ public class AccountListPopupTest {
         TestServer.idleUntil(() -> "备注保存失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(d.isShowing());
         assertNull(remark(10003));
+    }
 
-        int toasts = ShadowToast.shownToastCount();
+    @Test
+    public void networkErrorLeavesNoProgressAndAllowsRetry() throws Exception {
+        show(false, 10003);
         System.setProperty("dorrevik.server", "http://127.0.0.1:1/");
+        AccountListPopup.RemarkDialog d;
+        Dialog progress;
         try {
-            confirm(d, "短");
-            TestServer.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+            d = edit("短");
+            progress = ShadowDialog.getLatestDialog();
+            TestServer.idleUntil(() -> "备注保存失败".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             TestServer.start();
         }
-        assertEquals("备注保存失败", ShadowToast.getTextOfLatestToast());
+        idle();
+        assertFalse(progress.isShowing());
         assertTrue(d.isShowing());
         assertNull(remark(10003));
+        assertSaved(10003, "短", confirm(d, "短"));
     }
 }
