@@ -4,7 +4,6 @@ import com.dorrevik.impl.Dorrevik;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,43 +39,54 @@ public final class AudioDownloader {
             @Override
             public void run() {
                 File file = new File(task.savePath);
-                File part = new File(task.savePath + ".part");
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(task.url).openConnection();
-                    try {
-                        int status = connection.getResponseCode();
-                        if (status != HttpURLConnection.HTTP_OK) {
-                            listener.onError(status);
-                            return;
-                        }
-                        long total = connection.getContentLengthLong();
-                        if (total <= 0) {
-                            total = task.size;
-                        }
-                        file.getParentFile().mkdirs();
-                        long current = 0;
-                        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                            byte[] buffer = new byte[8192];
-                            for (int n; (n = in.read(buffer)) > 0; ) {
-                                out.write(buffer, 0, n);
-                                current += n;
-                                listener.onProgress(current, total);
-                            }
-                        }
-                    } finally {
-                        connection.disconnect();
-                    }
-                } catch (IOException e) {
-                    part.delete();
-                    listener.onError(ERROR_IO);
-                    return;
-                }
-                if (part.renameTo(file)) {
+                int status = save(task.url, task.size, file, listener);
+                if (status == HttpURLConnection.HTTP_OK) {
                     listener.onSuccess(file.getPath());
                 } else {
-                    listener.onError(ERROR_IO);
+                    listener.onError(status);
                 }
             }
         }).start();
+    }
+
+    /**
+     * Downloads the URL into file through a part file, on the calling thread, telling the listener,
+     * when there is one, of the progress against the server's length or else size. Returns 200,
+     * the status the server refused with, or -1 when the file can't be had; BitmapLoader saves
+     * its images with it too.
+     */
+    public static int save(String url, long size, File file, DownloadListener listener) {
+        File part = new File(file.getPath() + ".part");
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                int status = connection.getResponseCode();
+                if (status != HttpURLConnection.HTTP_OK) {
+                    return status;
+                }
+                long total = connection.getContentLengthLong();
+                if (total <= 0) {
+                    total = size;
+                }
+                file.getParentFile().mkdirs();
+                long current = 0;
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                        current += n;
+                        if (listener != null) {
+                            listener.onProgress(current, total);
+                        }
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            part.delete();
+            return ERROR_IO;
+        }
+        return part.renameTo(file) ? HttpURLConnection.HTTP_OK : ERROR_IO;
     }
 }

@@ -6,12 +6,10 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dorrevik.audio.AudioDownloader;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
@@ -91,29 +89,7 @@ public class BitmapLoader {
 
     private static String download(String url) {
         File file = new File(getCachePath(url));
-        if (file.exists()) {
-            return file.getPath();
-        }
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                if (connection.getResponseCode() != 200) {
-                    return null;
-                }
-                file.getParentFile().mkdirs();
-                File part = new File(file.getPath() + ".part");
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
-                }
-                return part.renameTo(file) ? file.getPath() : null;
-            } finally {
-                connection.disconnect();
-            }
-        } catch (Exception e) {
-            return null;
-        }
+        return file.exists() || AudioDownloader.save(url, 0, file, null) == HttpURLConnection.HTTP_OK
+                ? file.getPath() : null;
     }
 }
