@@ -194,7 +194,8 @@ public final class StandInServer {
         return md5(joined + SIGN_SALT);
     }
 
-    static String md5(String text) {
+    /** Lowercase hex; the Geetest stand-in derives its validate with it, as editRemark expects. */
+    public static String md5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));

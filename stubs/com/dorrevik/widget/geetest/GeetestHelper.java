@@ -9,10 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.dorrevik.fragment.LoginFragment;
-
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import com.dorrevik.stub.StandInServer;
 
 /**
  * Runs a Geetest second verification and reports its result to a callback.
@@ -42,7 +39,7 @@ public class GeetestHelper {
                 .setPositiveButton("验证", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String validate = md5(challenge);
+                        String validate = StandInServer.md5(challenge);
                         callback.onSuccess(challenge, validate, validate + "|jordan");
                     }
                 })
@@ -61,14 +58,5 @@ public class GeetestHelper {
                     }
                 })
                 .show();
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
