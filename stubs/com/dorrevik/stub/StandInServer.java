@@ -181,11 +181,11 @@ public final class StandInServer {
         reply(exchange, 200, name.endsWith(".json") ? "application/json; charset=utf-8" : "application/octet-stream", Files.readAllBytes(file.toPath()));
     }
 
-    /** Each field as key=value (a missing one as key=null) cut at 100 chars, joined by &, salted, MD5. */
+    /** Each field as key=value (a missing one as key=) cut at 100 chars, joined by &, salted, MD5. */
     static String sign(String[] fields, Map<String, String> form) {
         StringBuilder joined = new StringBuilder();
         for (String key : fields) {
-            String value = key + "=" + form.get(key);
+            String value = key + "=" + form.getOrDefault(key, "");
             if (joined.length() > 0) {
                 joined.append('&');
             }

@@ -97,9 +97,8 @@ class OaidCertRequest {
             for (String key : signFieldNames) {
                 String value = params.get(key);
                 if (paramFormatter != null) {
-                    // The formatter runs before the null check, so with the key=value formatter a
-                    // missing param signs as "expireDate=null", not empty.
-                    value = paramFormatter.format(key, value);
+                    // A missing param is formatted as empty, as the form sends it: "expireDate=".
+                    value = paramFormatter.format(key, nullToEmpty(value));
                 }
                 if (value == null) {
                     value = "";

@@ -101,7 +101,7 @@ public class OaidFacadeTest {
     public void theFormIsSignedInItsFieldOrder() throws Exception {
         Map<String, String> params = OaidCertRequest.buildCertRequest(context).params;
         assertEquals(List.of("packageName", "timestamp", "sign"), new ArrayList<>(params.keySet()));
-        assertEquals(md5("expireDate=null&oaidVersion=null&packageName=com.dorrevik.util&timestamp="
+        assertEquals(md5("expireDate=&oaidVersion=&packageName=com.dorrevik.util&timestamp="
                 + params.get("timestamp") + "YOUR_SIGN_SALT"), params.get("sign"));
 
         CertInfo cert = new CertInfo();
