@@ -785,7 +785,7 @@ public final class AccountListPopup extends PopupWindow {
                         .getDisplayCutout();
                 int leftMargin = 0, rightMargin = 0;
                 if (cutout != null) {
-                    Display display = context.getDisplay();
+                    Display display = activity.getWindow().getDecorView().getDisplay();
                     int rotation = display.getRotation();
                     int realWidth = PrefsUtil.getRealScreenSize(context).x;
                     int width = PrefsUtil.getScreenWidth(context);

@@ -41,8 +41,8 @@ final class AudioDownloadCallback implements DownloadListener {
                 @Override
                 public void run() {
                     MsgHintView.current = new MsgHintView(activity, message);
-                    MsgHintView.current.show();
                     MsgHintView.current.setListener(callback);
+                    MsgHintView.current.show();
                     MsgHintView.lastMessageId = message.getId();
                 }
             });

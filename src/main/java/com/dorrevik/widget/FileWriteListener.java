@@ -29,12 +29,15 @@ final class FileWriteListener implements Response.Listener {
 			if (file.exists())
 				file.delete();
 			file.createNewFile();
-			FileOutputStream stream = new FileOutputStream(file);
-			// getBytes() uses the platform default charset, which is UTF-8 on Android.
-			stream.write(response_.getBytes());
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(file)) {
+				// getBytes() uses the platform default charset, which is UTF-8 on Android.
+				stream.write(response_.getBytes());
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A partial file would pass for the cached one, so it goes and the next check
+			// downloads again.
+			new File(path_).delete();
 		}
 	}
 

@@ -31,9 +31,8 @@ public final class HighlightTipLayout extends LinearLayout {
     String str = tipText + suffix;
     // Always 0, since str begins with tipText.
     int index1 = str.indexOf(tipText);
-    // indexOf finds the first match, so a tipText that contains the suffix text puts this index
-    // inside the tip.
-    int index2 = str.indexOf(suffix);
+    // The last match, since tipText may itself contain the suffix text.
+    int index2 = str.lastIndexOf(suffix);
     int[] indexs = {index1, index2};
     SpannableStringBuilder style = new SpannableStringBuilder(str);
     // EXCLUSIVE_INCLUSIVE: text inserted at a span's end takes that span's colour.

@@ -321,6 +321,12 @@ public final class MsgHintView extends FrameLayout {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The window was refused: drop the pending audio start, free the slot and report the
+            // hint as done, as the paths that show nothing do.
+            handler.removeCallbacksAndMessages(null);
+            if (current == this)
+                current = null;
+            notifyListener(listener, message);
         }
     }
 
@@ -446,8 +452,8 @@ public final class MsgHintView extends FrameLayout {
             prefetchAudio(activity, message, callback);
         } else {
             current = new MsgHintView(activity, message);
-            current.show();
             current.setListener(callback);
+            current.show();
             // Set only when a hint is actually shown.
             lastMessageId = message.getId();
         }

@@ -270,9 +270,12 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
         addOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Removing both message types breaks the self-rescheduling loop in FlipHandler.
+                // Removing both message types breaks the self-rescheduling loop in FlipHandler; the
+                // countdown stops too.
                 flipHandler.removeMessages(MSG_FLIP_TO_STATUS);
                 flipHandler.removeMessages(MSG_FLIP_TO_INPUT);
+                if (mCDTimer != null)
+                    mCDTimer.cancel();
             }
         });
     }

@@ -48,6 +48,7 @@ public final class TextRotator {
 
 	public final void start() {
 		// The list must hold at least one text, or this throws.
+		index = 0;
 		switcher.setText(texts.get(0));
 
 		int height = switcher.getHeight();

@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -163,5 +165,31 @@ public class MsgHintViewTest {
         TestServer.idleUntil(() -> done.size() == 1);
         assertNull(MsgHintView.current);
         assertFalse(new File(AudioDownloader.getAudioPath("e1")).exists());
+    }
+
+    /** A game activity whose windows the device refuses, as it does once the activity is finishing. */
+    public static class RefusingActivity extends Activity {
+        @Override
+        public Object getSystemService(String name) {
+            Object service = super.getSystemService(name);
+            return !WINDOW_SERVICE.equals(name) ? service : Proxy.newProxyInstance(getClassLoader(),
+                    new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("addView")) {
+                            throw new WindowManager.BadTokenException("activity is finishing");
+                        }
+                        return method.invoke(service, args);
+                    });
+        }
+    }
+
+    @Test
+    public void aRefusedWindowFreesTheSlotAndReportsTheHint() throws Exception {
+        login();
+        Activity refusing = Robolectric.buildActivity(RefusingActivity.class).setup().get();
+        MsgHintView.showMessage(refusing, new Gson().fromJson("{msgKey:'r1'}", MsgContentTO.class), done::add);
+        assertNull(MsgHintView.current);
+        assertEquals("r1", done.get(0).getMsgKey());
+        assertNotNull(show("{msgKey:'r2'}"));
+        MsgHintView.dismissCurrent();
     }
 }
