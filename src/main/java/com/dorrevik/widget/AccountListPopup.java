@@ -62,7 +62,12 @@ import com.dorrevik.util.PrefsUtil;
 import com.dorrevik.util.R;
 import com.dorrevik.util.EventTracker;
 import com.dorrevik.widget.geetest.GeetestHelper;
+import com.dorrevik.widget.swipemenulistview.SwipeMenu;
+import com.dorrevik.widget.swipemenulistview.SwipeMenuCreator;
+import com.dorrevik.widget.swipemenulistview.SwipeMenuItem;
+import com.dorrevik.widget.swipemenulistview.SwipeMenuLayout;
 import com.dorrevik.widget.swipemenulistview.SwipeMenuListView;
+import com.dorrevik.widget.swipemenulistview.SwipeMenuView;
 import com.dorrevik.widget.verify.VerifyDialog;
 import com.dorrevik.widget.verify.VerifyView;
 import com.dorrevik.widget.vollyextend.CircleRoundImageView;
@@ -159,7 +164,7 @@ public final class AccountListPopup extends PopupWindow {
         listView.setLayoutParams(lp1);
 
         // Setup ListView.
-        listView.c();
+        listView.smoothCloseMenu();
         listView.setOnItemClickListener(new ItemClickListener(this));
 
         if (LoginFragment.altSkin) {
@@ -179,12 +184,12 @@ public final class AccountListPopup extends PopupWindow {
         MenuCreator creator = new MenuCreator(
                 this);
         // set creator
-        listView.a(creator);
+        listView.setMenuCreator(creator);
 
         // listener item click event
-        listView.a(new SwipeItemListener(this));
+        listView.setOnMenuItemClickListener(new SwipeItemListener(this));
         // listener open and close event
-        listView.a(new SwipeStateListener(this));
+        listView.setOnSwipeListener(new SwipeStateListener(this));
     }
 
     public AccountListPopup(LoginFragment f, Context context, boolean switchHeader,
@@ -274,7 +279,7 @@ public final class AccountListPopup extends PopupWindow {
         listView.setLayoutParams(lp1);
 
         // Setup ListView.
-        listView.c();
+        listView.smoothCloseMenu();
         listView.setOnItemClickListener(new ItemClickListener(this));
 
         if (LoginFragment.altSkin) {
@@ -294,12 +299,12 @@ public final class AccountListPopup extends PopupWindow {
         MenuCreator creator = new MenuCreator(
                 this);
         // set creator
-        listView.a(creator);
+        listView.setMenuCreator(creator);
 
         // listener item click event
-        listView.a(new SwipeItemListener(this));
+        listView.setOnMenuItemClickListener(new SwipeItemListener(this));
         // listener open and close event
-        listView.a(new SwipeStateListener(this));
+        listView.setOnSwipeListener(new SwipeStateListener(this));
     }
 
     /**
@@ -307,16 +312,16 @@ public final class AccountListPopup extends PopupWindow {
      * for the slide-out animation; otherwise the account is removed at once.
      */
     private void removeWithAnimation(final UserTO account, final int position,
-                                     com.dorrevik.widget.swipemenulistview.f view) {
+                                     SwipeMenuView view) {
         // Find Container view.
         ViewParent parent = view.getParent();
         while (parent != null
-                && !(parent instanceof com.dorrevik.widget.swipemenulistview.e)) {
+                && !(parent instanceof SwipeMenuLayout)) {
             parent = parent.getParent();
         }
-        final com.dorrevik.widget.swipemenulistview.e swipeView;
-        if (parent instanceof com.dorrevik.widget.swipemenulistview.e) {
-            swipeView = (com.dorrevik.widget.swipemenulistview.e) parent;
+        final SwipeMenuLayout swipeView;
+        if (parent instanceof SwipeMenuLayout) {
+            swipeView = (SwipeMenuLayout) parent;
         } else {
             swipeView = null;
         }
@@ -936,7 +941,7 @@ public final class AccountListPopup extends PopupWindow {
         }
     }
 
-    static final class MenuCreator implements com.dorrevik.widget.swipemenulistview.c {
+    static final class MenuCreator implements SwipeMenuCreator {
         final AccountListPopup popup;
 
         MenuCreator(AccountListPopup p) {
@@ -949,26 +954,26 @@ public final class AccountListPopup extends PopupWindow {
          * the menu draws from the item's left edge and centred in its height.
          */
         @Override
-        public void a(com.dorrevik.widget.swipemenulistview.a_2 menu, int viewType) {
-            com.dorrevik.widget.swipemenulistview.d item1 = new com.dorrevik.widget.swipemenulistview.d(
+        public void create(SwipeMenu menu, int viewType) {
+            SwipeMenuItem editItem = new SwipeMenuItem(
                     popup.context);
-            item1.c(R.color.accent);
-            item1.d(dpToPx(popup.context, 50));
-            item1.a(("编辑\n备注"));
-            item1.a(12);
-            item1.c();
-            menu.a(item1);
-            com.dorrevik.widget.swipemenulistview.d deleteItem = new com.dorrevik.widget.swipemenulistview.d(
+            editItem.setBackground(R.color.accent);
+            editItem.setWidth(dpToPx(popup.context, 50));
+            editItem.setTitle("编辑\n备注");
+            editItem.setTitleSize(12);
+            editItem.setWhiteTitle();
+            menu.addMenuItem(editItem);
+            SwipeMenuItem deleteItem = new SwipeMenuItem(
                     popup.context);
-            deleteItem.a(new ColorDrawable(Color.rgb(0xF9,
+            deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
                     0x3F, 0x25)));
-            deleteItem.d(dpToPx(popup.context, 50));
-            deleteItem.b(R.drawable.ic_delete);
-            menu.a(deleteItem);
+            deleteItem.setWidth(dpToPx(popup.context, 50));
+            deleteItem.setIcon(R.drawable.ic_delete);
+            menu.addMenuItem(deleteItem);
         }
     }
 
-    static final class SwipeItemListener implements SwipeMenuListView.a_2 {
+    static final class SwipeItemListener implements SwipeMenuListView.OnMenuItemClickListener {
         final AccountListPopup popup;
 
         SwipeItemListener(AccountListPopup p) {
@@ -976,7 +981,7 @@ public final class AccountListPopup extends PopupWindow {
         }
 
         @Override
-        public boolean a(com.dorrevik.widget.swipemenulistview.f parent, int position,
+        public boolean onMenuItemClick(SwipeMenuView parent, int position,
                          int index) {
             UserTO item = (UserTO) popup.listView.getItemAtPosition(position);
             if (item == null) {
@@ -1004,7 +1009,7 @@ public final class AccountListPopup extends PopupWindow {
         }
     }
 
-    static final class SwipeStateListener implements SwipeMenuListView.b {
+    static final class SwipeStateListener implements SwipeMenuListView.OnSwipeListener {
         final AccountListPopup popup;
 
         SwipeStateListener(AccountListPopup p) {
@@ -1012,11 +1017,11 @@ public final class AccountListPopup extends PopupWindow {
         }
 
         @Override
-        public void a() {
+        public void onSwipeStart() {
         }
 
         @Override
-        public void b() {
+        public void onSwipeEnd() {
         }
     }
 
@@ -1025,10 +1030,10 @@ public final class AccountListPopup extends PopupWindow {
         final AccountListPopup popup;
         final UserTO account;
         final int position;
-        final com.dorrevik.widget.swipemenulistview.e swipeView;
+        final SwipeMenuLayout swipeView;
 
         SlideOutAnimationListener(AccountListPopup p, UserTO acc,
-                                  int pos, com.dorrevik.widget.swipemenulistview.e view) {
+                                  int pos, SwipeMenuLayout view) {
             popup = p;
             account = acc;
             position = pos;
@@ -1044,7 +1049,7 @@ public final class AccountListPopup extends PopupWindow {
             // Removal waits until the animation ends and uses the position captured when the swipe
             // action fired.
             popup.removeAccount(account, position);
-            swipeView.e();
+            swipeView.closeMenu();
         }
 
         @Override

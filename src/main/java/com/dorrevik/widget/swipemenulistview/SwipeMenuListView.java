@@ -17,23 +17,23 @@ import android.widget.WrapperListAdapter;
  */
 public class SwipeMenuListView extends ListView {
     /** A menu item was tapped; answer true to keep the row open. */
-    public interface a_2 {
-        boolean a(f menuView, int position, int index);
+    public interface OnMenuItemClickListener {
+        boolean onMenuItemClick(SwipeMenuView menuView, int position, int index);
     }
 
-    /** A swipe started (a) and ended (b). */
-    public interface b {
-        void a();
+    /** A swipe started and ended. */
+    public interface OnSwipeListener {
+        void onSwipeStart();
 
-        void b();
+        void onSwipeEnd();
     }
 
     private final int touchSlop;
-    private c creator;
-    a_2 itemListener;
-    private b swipeListener;
-    e openRow;
-    private e touchRow;
+    private SwipeMenuCreator creator;
+    OnMenuItemClickListener itemListener;
+    private OnSwipeListener swipeListener;
+    SwipeMenuLayout openRow;
+    private SwipeMenuLayout touchRow;
     private boolean swiping;
     private float downX;
     private float downY;
@@ -45,21 +45,21 @@ public class SwipeMenuListView extends ListView {
     }
 
     /** Closes the open row. */
-    public void c() {
+    public void smoothCloseMenu() {
         if (openRow != null) {
             openRow.settle(false);
         }
     }
 
-    public void a(c creator) {
+    public void setMenuCreator(SwipeMenuCreator creator) {
         this.creator = creator;
     }
 
-    public void a(a_2 listener) {
+    public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
         itemListener = listener;
     }
 
-    public void a(b listener) {
+    public void setOnSwipeListener(OnSwipeListener listener) {
         swipeListener = listener;
     }
 
@@ -77,9 +77,9 @@ public class SwipeMenuListView extends ListView {
                 swiping = false;
                 int position = pointToPosition((int) downX, (int) downY);
                 View child = position == INVALID_POSITION ? null : getChildAt(position - getFirstVisiblePosition());
-                touchRow = child instanceof e ? (e) child : null;
+                touchRow = child instanceof SwipeMenuLayout ? (SwipeMenuLayout) child : null;
                 if (openRow != null && openRow != touchRow) {
-                    c();
+                    smoothCloseMenu();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -96,7 +96,7 @@ public class SwipeMenuListView extends ListView {
                     super.dispatchTouchEvent(cancel);
                     cancel.recycle();
                     if (swipeListener != null) {
-                        swipeListener.a();
+                        swipeListener.onSwipeStart();
                     }
                 }
                 if (swiping) {
@@ -110,7 +110,7 @@ public class SwipeMenuListView extends ListView {
                     swiping = false;
                     touchRow.settle(touchRow.getOffset() > touchRow.menu.getWidth() / 2f);
                     if (swipeListener != null) {
-                        swipeListener.b();
+                        swipeListener.onSwipeEnd();
                     }
                     return true;
                 }
@@ -129,17 +129,16 @@ public class SwipeMenuListView extends ListView {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            e row = (e) convertView;
+            SwipeMenuLayout row = (SwipeMenuLayout) convertView;
             View content = adapter.getView(position, row == null ? null : row.content, parent);
             if (row == null || row.content != content) {
-                com.dorrevik.widget.swipemenulistview.a_2 menu =
-                        new com.dorrevik.widget.swipemenulistview.a_2(getContext());
+                SwipeMenu menu = new SwipeMenu(getContext());
                 if (creator != null) {
-                    creator.a(menu, adapter.getItemViewType(position));
+                    creator.create(menu, adapter.getItemViewType(position));
                 }
-                row = new e(content, new f(menu, SwipeMenuListView.this), SwipeMenuListView.this);
+                row = new SwipeMenuLayout(content, new SwipeMenuView(menu, SwipeMenuListView.this), SwipeMenuListView.this);
             } else {
-                row.e();
+                row.closeMenu();
             }
             row.position = position;
             return row;

@@ -3,6 +3,6 @@ package com.dorrevik.widget.swipemenulistview;
 /**
  * Fills the menu of a row of the given view type.
  */
-public interface c {
-    void a(a_2 menu, int viewType);
+public interface SwipeMenuCreator {
+    void create(SwipeMenu menu, int viewType);
 }

@@ -8,15 +8,15 @@ import java.util.List;
 /**
  * The menu of one row: its items in order, left to right.
  */
-public class a_2 {
+public class SwipeMenu {
     final Context context;
-    final List<d> items = new ArrayList<>();
+    final List<SwipeMenuItem> items = new ArrayList<>();
 
-    public a_2(Context context) {
+    public SwipeMenu(Context context) {
         this.context = context;
     }
 
-    public void a(d item) {
+    public void addMenuItem(SwipeMenuItem item) {
         items.add(item);
     }
 }

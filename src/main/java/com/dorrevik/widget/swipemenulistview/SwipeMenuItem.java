@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 /**
  * One item of a row's menu: background, width, and a title and/or an icon.
  */
-public class d {
+public class SwipeMenuItem {
     final Context context;
     Drawable background;
     int width;
@@ -16,40 +16,40 @@ public class d {
     int titleColor = Color.BLACK;
     int icon;
 
-    public d(Context context) {
+    public SwipeMenuItem(Context context) {
         this.context = context;
     }
 
     /** Background from a colour resource. */
-    public void c(int colorResId) {
+    public void setBackground(int colorResId) {
         background = context.getResources().getDrawable(colorResId, null);
     }
 
-    public void a(Drawable background) {
+    public void setBackground(Drawable background) {
         this.background = background;
     }
 
     /** Width in pixels. */
-    public void d(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
     /** Title size in sp. */
-    public void a(int size) {
+    public void setTitleSize(int size) {
         titleSize = size;
     }
 
     /** White title, for a coloured background. */
-    public void c() {
+    public void setWhiteTitle() {
         titleColor = Color.WHITE;
     }
 
     /** Icon drawable resource. */
-    public void b(int iconResId) {
+    public void setIcon(int iconResId) {
         icon = iconResId;
     }
 }

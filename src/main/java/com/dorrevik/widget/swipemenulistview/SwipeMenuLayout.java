@@ -9,15 +9,15 @@ import android.widget.FrameLayout;
  * A row of the list: the adapter's view over its menu. Swiping left moves the view out and the
  * menu in from the right edge, by the swiped distance up to the menu's width.
  */
-public class e extends FrameLayout {
+public class SwipeMenuLayout extends FrameLayout {
     final View content;
-    final f menu;
+    final SwipeMenuView menu;
     private final SwipeMenuListView list;
     int position;
     /** How far the menu is open, 0 to its width. */
     private float offset;
 
-    e(View content, f menu, SwipeMenuListView list) {
+    SwipeMenuLayout(View content, SwipeMenuView menu, SwipeMenuListView list) {
         super(content.getContext());
         this.content = content;
         this.menu = menu;
@@ -54,7 +54,7 @@ public class e extends FrameLayout {
     }
 
     /** Closes at once, e.g. after the row slid out. */
-    public void e() {
+    public void closeMenu() {
         clearAnimation();
         setOffset(0);
         if (list.openRow == this) {

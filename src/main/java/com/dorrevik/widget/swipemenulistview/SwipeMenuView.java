@@ -10,15 +10,15 @@ import android.widget.TextView;
  * The menu view of a row: one view per item, side by side. A tap on an item goes to the list's
  * menu listener with the row's position and the item's index.
  */
-public class f extends LinearLayout {
+public class SwipeMenuView extends LinearLayout {
     private final SwipeMenuListView list;
 
-    f(a_2 menu, SwipeMenuListView list) {
+    SwipeMenuView(SwipeMenu menu, SwipeMenuListView list) {
         super(menu.context);
         this.list = list;
         setOrientation(HORIZONTAL);
         for (int i = 0; i < menu.items.size(); i++) {
-            d item = menu.items.get(i);
+            SwipeMenuItem item = menu.items.get(i);
             TextView view = new TextView(menu.context);
             view.setGravity(Gravity.CENTER);
             view.setBackground(item.background);
@@ -41,8 +41,8 @@ public class f extends LinearLayout {
 
     /** The row closes unless the listener answers true. */
     void onItemClick(int index) {
-        e row = (e) getParent();
-        if (list.itemListener == null || !list.itemListener.a(this, row.position, index)) {
+        SwipeMenuLayout row = (SwipeMenuLayout) getParent();
+        if (list.itemListener == null || !list.itemListener.onMenuItemClick(this, row.position, index)) {
             row.settle(false);
         }
     }
