@@ -41,6 +41,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorrevik.dialog.BaseDialog;
@@ -108,7 +109,7 @@ public final class AccountListPopup extends PopupWindow {
     /** Dialog to show verification captcha. */
     VerifyDialog verifyDialog;
     /** Dialog for action verification. */
-    ActionVerifyDialog captchaDialog;
+    ActionVerifyDialog actionVerifyDialog;
     /** Parent fragment of this popup window. */
     LoginFragment fragment;
 
@@ -379,7 +380,7 @@ public final class AccountListPopup extends PopupWindow {
 
         private UserTO getAccount(int position) {
             if (position >= 0 && position < accounts.size()) {
-                return (UserTO) accounts.get(position);
+                return accounts.get(position);
             }
             return null;
         }
@@ -441,24 +442,23 @@ public final class AccountListPopup extends PopupWindow {
             }
             holder.nameView.setText(ellipsizedName + " - ");
 
-            String string = "" + account.getUserId();
-            holder.idView.setText(string);
+            holder.idView.setText(String.valueOf(account.getUserId()));
 
-            String r = (remark == null) ? null : remark.getRemark();
-            if (TextUtils.isEmpty(r)) {
-                r = context
+            String remarkText = (remark == null) ? null : remark.getRemark();
+            if (TextUtils.isEmpty(remarkText)) {
+                remarkText = context
                         .getString(R.string.no_remark);
             }
-            holder.remarkView.setText(r);
+            holder.remarkView.setText(remarkText);
 
-            String l = (remark == null) ? null : remark.getLastLoginTime();
-            if (TextUtils.isEmpty(l)) {
-                l = context
+            String lastLogin = (remark == null) ? null : remark.getLastLoginTime();
+            if (TextUtils.isEmpty(lastLogin)) {
+                lastLogin = context
                         .getString(R.string.no_login_record);
             } else {
-                l = String.format("最近登录: %s", l);
+                lastLogin = String.format("最近登录: %s", lastLogin);
             }
-            holder.lastLoginView.setText(l);
+            holder.lastLoginView.setText(lastLogin);
 
             ImageUtil.loadImage(context, holder.avatarView,
                     account.getAvatarUrl(), R.drawable.default_avatar, false);
@@ -551,14 +551,13 @@ public final class AccountListPopup extends PopupWindow {
                                    final String captcha, final RemarkCallback callback,
                                    GtSecondVerifyTO gtSecond, String id, String v) {
         Uri url = ServerApi.getRemarkEditUri();
-        HashMap params = ServerApi.buildRemarkEditParams(accountId,
+        HashMap<String, String> params = ServerApi.buildRemarkEditParams(accountId,
                 remarkText, captcha, gtSecond);
         params.put("action_id", id);
         params.put("v_params", v);
 
-        // Method 1 is POST.
         ApiRequest<VerifyBaseTo> request = new ApiRequest<VerifyBaseTo>(
-                1,
+                Request.Method.POST,
                 url.toString(),
                 new RemarkResponseListener(this,
                         accountId, remark, remarkText, captcha, callback,
@@ -567,7 +566,7 @@ public final class AccountListPopup extends PopupWindow {
             public void onErrorResponse(VolleyError error) {
                 final String msg = context
                         .getString(R.string.remark_save_failed);
-                PrefsUtil.showToast((Context) context, msg);
+                PrefsUtil.showToast(context, msg);
                 callback.onResult(false);
                 // The reference is dropped on a network error, so the next captcha round builds a
                 // new dialog.
@@ -584,18 +583,18 @@ public final class AccountListPopup extends PopupWindow {
      * Built from the verification URL, title, tip and mode in the response. The result goes to
      * PayResultListener, which resubmits with the action ID.
      */
-    private void showCaptchaDialog(VerifyBaseTo rsp, long accountId,
-                                   AccountRemarkTO remark, String remarkText, String captcha,
-                                   RemarkCallback callback, GtSecondVerifyTO gtSecond) {
+    private void showActionVerifyDialog(VerifyBaseTo rsp, long accountId,
+                                        AccountRemarkTO remark, String remarkText, String captcha,
+                                        RemarkCallback callback, GtSecondVerifyTO gtSecond) {
         ActionVerifyDialog.Params verifyParams = new ActionVerifyDialog.Params();
         verifyParams.setUrl(rsp.getVerifyUrl());
         verifyParams.setTitle(rsp.getVerifyTitle());
         verifyParams.setTip(rsp.getVerifyTip());
         verifyParams.setMode(rsp.getVerifyMode());
-        captchaDialog = new ActionVerifyDialog(fragment.getActivity(),
+        actionVerifyDialog = new ActionVerifyDialog(fragment.getActivity(),
                 verifyParams, new PayResultListener(this, accountId, remark,
                         remarkText, captcha, callback, gtSecond));
-        captchaDialog.start();
+        actionVerifyDialog.start();
     }
 
     /**
@@ -664,10 +663,10 @@ public final class AccountListPopup extends PopupWindow {
                 @Override
                 public void afterTextChanged(Editable s) {
                     try {
-                        int Selection = remarkInput.getText().length();
+                        int length = remarkInput.getText().length();
                         // Only warns once the text reaches 24 characters; the text is not cut
                         // here.
-                        if (Selection >= 24) {
+                        if (length >= 24) {
                             Toast.makeText(context, "最多输入24个字符", Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -734,7 +733,6 @@ public final class AccountListPopup extends PopupWindow {
                 }
             });
 
-            context.getResources().getConfiguration();
             adjustForCutout();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Registered here and unregistered in dismiss(). Every display change while the
@@ -823,7 +821,7 @@ public final class AccountListPopup extends PopupWindow {
             rootView.setLayoutParams(lp);
         }
 
-        private void registerDisplayListener2() {
+        private void registerDisplayListener() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 displayListener = new DisplayChangeListener(this);
                 displayManager = (DisplayManager) context
@@ -887,9 +885,7 @@ public final class AccountListPopup extends PopupWindow {
 
                 @Override
                 public void run() {
-                    RemarkDialog d = listener.dialog;
-                    listener.dialog.mContext.getResources().getConfiguration();
-                    d.adjustForCutout();
+                    listener.dialog.adjustForCutout();
                 }
             }
         }
@@ -1076,7 +1072,7 @@ public final class AccountListPopup extends PopupWindow {
      * Handles the response of the remark edit request, which is parsed into a
      * VerifyBaseTo object so the result code can be checked directly.
      */
-    static final class RemarkResponseListener implements Response.Listener {
+    static final class RemarkResponseListener implements Response.Listener<VerifyBaseTo> {
         final long accountId;
         final AccountRemarkTO remark;
         final String remarkText;
@@ -1084,32 +1080,31 @@ public final class AccountListPopup extends PopupWindow {
          * Holds the captcha of the request. It is handed on as the captcha when the action
          * verification result triggers a resubmission.
          */
-        final String extra;
+        final String captcha;
         final RemarkCallback callback;
         final GtSecondVerifyTO gtSecond;
         final AccountListPopup popup;
 
         RemarkResponseListener(AccountListPopup p, long accId,
-                               AccountRemarkTO rem, String remarkText, String e, RemarkCallback cb,
+                               AccountRemarkTO rem, String remarkText, String captcha, RemarkCallback cb,
                                GtSecondVerifyTO gt) {
             popup = p;
             accountId = accId;
             remark = rem;
             this.remarkText = remarkText;
-            extra = e;
+            this.captcha = captcha;
             callback = cb;
             gtSecond = gt;
         }
 
         @Override
-        public void onResponse(Object response) {
-            final VerifyBaseTo rsp = (VerifyBaseTo) response;
+        public void onResponse(VerifyBaseTo rsp) {
             // The response code picks the branch. 2056 opens the action verification dialog and
             // 2001 asks for a captcha or a second verification. 2000 means the remark was saved.
             // Anything else, including a null response, counts as a failure.
             if (rsp != null && rsp.getCode() == 2056L) {
-                popup.showCaptchaDialog(rsp, accountId, remark, remarkText,
-                        extra, callback, gtSecond);
+                popup.showActionVerifyDialog(rsp, accountId, remark, remarkText,
+                        captcha, callback, gtSecond);
             } else if (rsp != null
                     && rsp.getCode() == 2001L) {
                 // Verify type 2 starts the Geetest second verification instead of the captcha
@@ -1150,7 +1145,7 @@ public final class AccountListPopup extends PopupWindow {
                 // still shows the old text. The notifyDataSetChanged below is the one that shows
                 // the saved remark.
                 callback.onResult(true);
-                PrefsUtil.showToast((Context) popup.context, msg);
+                PrefsUtil.showToast(popup.context, msg);
                 // This updates the shared remarkMap entry, so both the list and the fragment see
                 // the new remark.
                 remark.setRemark(remarkText);
@@ -1165,8 +1160,7 @@ public final class AccountListPopup extends PopupWindow {
                 }
             } else {
                 // Saving failed or the response is missing.
-                String msg = null;
-                msg = popup.context.getString(R.string.remark_save_failed);
+                String msg = popup.context.getString(R.string.remark_save_failed);
                 // A null response shows no message text and only reports failure to the callback.
                 if (rsp == null) {
                     msg = null;
@@ -1187,8 +1181,8 @@ public final class AccountListPopup extends PopupWindow {
          */
         private void handleVerifyResponse(VerifyBaseTo rsp) {
             if (rsp != null && rsp.getCode() == 2056L) {
-                popup.showCaptchaDialog(rsp, accountId, remark, remarkText,
-                        extra, callback, gtSecond);
+                popup.showActionVerifyDialog(rsp, accountId, remark, remarkText,
+                        captcha, callback, gtSecond);
             } else if (rsp != null
                     && rsp.getCode() == 2001L) {
                 if (rsp.getVerifyType() == 2) // 二次验证
@@ -1219,7 +1213,7 @@ public final class AccountListPopup extends PopupWindow {
                 final String msg = popup.context
                         .getString(R.string.remark_save_success);
                 callback.onResult(true);
-                PrefsUtil.showToast((Context) popup.context, msg);
+                PrefsUtil.showToast(popup.context, msg);
                 remark.setRemark(remarkText);
                 if (popup.adapter != null) {
                     popup.adapter.notifyDataSetChanged();
@@ -1232,8 +1226,7 @@ public final class AccountListPopup extends PopupWindow {
                 }
             } else {
                 // Saving failed or the response is missing.
-                String msg = null;
-                msg = popup.context.getString(R.string.remark_save_failed);
+                String msg = popup.context.getString(R.string.remark_save_failed);
                 if (rsp == null) {
                     msg = null;
                 }
@@ -1280,7 +1273,7 @@ public final class AccountListPopup extends PopupWindow {
             }
 
             @Override
-            public void onError(int time) {
+            public void onError(int code) {
             }
 
             @Override
@@ -1327,18 +1320,18 @@ public final class AccountListPopup extends PopupWindow {
         final long accountId;
         final AccountRemarkTO remark;
         final String remarkText;
-        final String extra;
+        final String captcha;
         final RemarkCallback callback;
         final GtSecondVerifyTO gtSecond;
 
         PayResultListener(AccountListPopup p, long accId,
-                          AccountRemarkTO rem, String t, String e, RemarkCallback cb,
+                          AccountRemarkTO rem, String t, String captcha, RemarkCallback cb,
                           GtSecondVerifyTO gt) {
             popup = p;
             accountId = accId;
             remark = rem;
             remarkText = t;
-            extra = e;
+            this.captcha = captcha;
             callback = cb;
             gtSecond = gt;
         }
@@ -1355,7 +1348,7 @@ public final class AccountListPopup extends PopupWindow {
                 params = bean.getParams();
 
                 popup.submitRemarkRequest(accountId, remark,
-                        remarkText, extra, callback, gtSecond, actionId,
+                        remarkText, captcha, callback, gtSecond, actionId,
                         params);
                 return;
             }

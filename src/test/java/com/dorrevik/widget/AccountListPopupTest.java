@@ -223,8 +223,8 @@ public class AccountListPopupTest {
 
     /** Calls the dialog's JavaScript object as the page's button number `button` does. */
     private void pressPageButton(int button) throws Exception {
-        TestServer.idleUntil(() -> popup.captchaDialog != null && popup.captchaDialog.isShowing());
-        WebView web = (WebView) popup.captchaDialog.findViewById(R.id.action_verify_web);
+        TestServer.idleUntil(() -> popup.actionVerifyDialog != null && popup.actionVerifyDialog.isShowing());
+        WebView web = (WebView) popup.actionVerifyDialog.findViewById(R.id.action_verify_web);
         String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(),
                 StandardCharsets.UTF_8);
         Matcher m = Pattern.compile("onResult\\((\\d+), '([^']*)', '([^']*)'\\)").matcher(page);
@@ -243,7 +243,7 @@ public class AccountListPopupTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         pressPageButton(1);
         assertFalse(progress.isShowing());
-        assertFalse(popup.captchaDialog.isShowing());
+        assertFalse(popup.actionVerifyDialog.isShowing());
         assertSame(fragment.loginPage, fragment.currentPage);
         assertTrue(d.isShowing());
         assertNull(remark(20004));
