@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import com.android.volley.Request;
 import com.dorrevik.data.ApiUrls;
 import com.dorrevik.data.request.ApiRequest;
 import com.dorrevik.data.request.RequestDispatcher;
@@ -72,7 +73,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
     private TextView mStatusTxt;
     private TextView mLinkTxt;
     private TextView mOpenTimeTxt;
-    private TextView mCloseTestTxt;
+    private TextView mCountdownTxt;
     private Button mLeftBtn;
     private Button mRightBtn;
 
@@ -85,7 +86,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
 
     private String status;// 当前的状态
     private static final int MSG_FLIP_TO_STATUS = 1;
-    private static final int MSG_FLIP_TO_INPUT = 2;
+    private static final int MSG_FLIP_TO_COUNTDOWN = 2;
     private FlipHandler flipHandler = new FlipHandler(this);
 
     /**
@@ -109,8 +110,8 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
             if (msg.what == MSG_FLIP_TO_STATUS) {
                 openDialog.mSwitcher.setDisplayedChild(0);
                 openDialog.flipHandler.sendEmptyMessageDelayed(
-                        MSG_FLIP_TO_INPUT, 4000);
-            } else if (msg.what == MSG_FLIP_TO_INPUT) {
+                        MSG_FLIP_TO_COUNTDOWN, 4000);
+            } else if (msg.what == MSG_FLIP_TO_COUNTDOWN) {
                 openDialog.mSwitcher.setDisplayedChild(1);
                 openDialog.flipHandler.sendEmptyMessageDelayed(
                         MSG_FLIP_TO_STATUS, 4000);
@@ -141,7 +142,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
         mStatusTxt = (TextView) contentView.findViewById(R.id.close_test_status);
         mLinkTxt = (TextView) contentView.findViewById(R.id.close_test_link);
         mOpenTimeTxt = (TextView) contentView.findViewById(R.id.close_test_open_time);
-        mCloseTestTxt = (TextView) contentView.findViewById(R.id.close_test_countdown);
+        mCountdownTxt = (TextView) contentView.findViewById(R.id.close_test_countdown);
         mLeftBtn = (Button) contentView.findViewById(R.id.close_test_left_btn);
         mRightBtn = (Button) contentView.findViewById(R.id.close_test_right_btn);
 
@@ -205,7 +206,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
             mOpenTimeTxt.setText("当前已开服");
             status = OPEN_STATUS;
             mRightBtn.setText("输入激活码");
-            mCloseTestTxt.setVisibility(View.GONE);
+            mCountdownTxt.setVisibility(View.GONE);
         } else {
             status = PRE_OPEN_STATUS;
             // The dialog has not been laid out yet here, so height is usually 0. measure(0,0) uses
@@ -230,7 +231,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
 
             // Flipping only happens before the open time. The first flip shows the countdown
             // after 4 s.
-            flipHandler.sendEmptyMessageDelayed(MSG_FLIP_TO_INPUT, 4000);
+            flipHandler.sendEmptyMessageDelayed(MSG_FLIP_TO_COUNTDOWN, 4000);
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = new Date(openTime);
@@ -246,8 +247,8 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
 
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        mCloseTestTxt.setText("距离开服 "
-                                + formatCountdwon(millisUntilFinished));
+                        mCountdownTxt.setText("距离开服 "
+                                + formatCountdown(millisUntilFinished));
                     }
 
                     @Override
@@ -255,7 +256,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
                         // When the countdown ends, the flipping stops, leaving whichever child is
                         // currently shown.
                         flipHandler.removeMessages(MSG_FLIP_TO_STATUS);
-                        flipHandler.removeMessages(MSG_FLIP_TO_INPUT);
+                        flipHandler.removeMessages(MSG_FLIP_TO_COUNTDOWN);
                     }
                 };
                 mCDTimer.start();
@@ -273,7 +274,7 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
                 // Removing both message types breaks the self-rescheduling loop in FlipHandler; the
                 // countdown stops too.
                 flipHandler.removeMessages(MSG_FLIP_TO_STATUS);
-                flipHandler.removeMessages(MSG_FLIP_TO_INPUT);
+                flipHandler.removeMessages(MSG_FLIP_TO_COUNTDOWN);
                 if (mCDTimer != null)
                     mCDTimer.cancel();
             }
@@ -389,13 +390,11 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
     private void submitActivationCode(final UserTO user, final String code, final boolean fromLogin) {
         // The code travels in the URL built by activateUrl, and the POST body params stay empty.
         String url = ApiUrls.activateUrl(user.getToken(), code);
-        Map<String, String> params;
-        params = new HashMap<String, String>();
-        String mProgressMsg = mContext.getString(R.string.activation_submitting);
+        Map<String, String> params = new HashMap<String, String>();
+        String progressMsg = mContext.getString(R.string.activation_submitting);
         // The progress shown here is hidden by the response or error listener.
-        fragment.showProgress(mProgressMsg, null, false);
-        // 1: POST
-        ApiRequest<BaseTO> request = new ApiRequest<BaseTO>(1, url, new ActivateResponseListener(ServerOpenDialog.this, user, fromLogin),
+        fragment.showProgress(progressMsg, null, false);
+        ApiRequest<BaseTO> request = new ApiRequest<BaseTO>(Request.Method.POST, url, new ActivateResponseListener(ServerOpenDialog.this, user, fromLogin),
                 new ActivateErrorListener(ServerOpenDialog.this), params, BaseTO.class);
         RequestDispatcher.add(mContext, request);
     }
@@ -413,15 +412,15 @@ public final class ServerOpenDialog extends BaseDialog implements View.OnClickLi
      * second. Example: 3,723,000 ms gives "0天1小时2分3秒". A zero part is written as "0" plus its
      * unit.
      */
-    private static String formatCountdwon(long time) {
-        long x = 24L * 60 * 60 * 1000;
+    private static String formatCountdown(long time) {
+        long d = 24L * 60 * 60 * 1000;
         int h = 60 * 60 * 1000;
         int m = 60 * 1000;
         int s = 1000;
-        int day = (int) (time / x);
-        int hour = (int) ((time - x * day) / h);
-        int min = (int) ((time - x * day - h * hour) / m);
-        int sec = (int) ((time - x * day - h * hour - m * min) / s);
+        int day = (int) (time / d);
+        int hour = (int) ((time - d * day) / h);
+        int min = (int) ((time - d * day - h * hour) / m);
+        int sec = (int) ((time - d * day - h * hour - m * min) / s);
         StringBuffer counttime = new StringBuffer();
         if (day > 0) {
             counttime.append(day);
