@@ -16,7 +16,7 @@ import java.util.List;
 public final class FloatMenuPopup extends PopupWindow {
 
     /**
-     * The width passed to setWidth below uses the same 185 dp.
+     * Width in dp; the constructor sizes the popup with it.
      */
     public static final int POPUP_WIDTH_DP = 185;
 
@@ -34,7 +34,7 @@ public final class FloatMenuPopup extends PopupWindow {
         // Focusable so that the popup takes key and touch input while it is shown.
         setFocusable(true);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setWidth(PrefsUtil.dpToPx(context, 185.0F));
+        setWidth(PrefsUtil.dpToPx(context, POPUP_WIDTH_DP));
         // A fully transparent ColorDrawable(0), so only the menu view itself is drawn.
         setBackgroundDrawable(new ColorDrawable(0));
     }

@@ -60,7 +60,7 @@ public final class WebMenuView extends FrameLayout {
     private final int typeRefresh = 0, typeBrowser = 1, typeInApp = 2;
     private View menuView;
     /**
-     * Width in dp. It matches the literal 180 the constructor passes to dip2px.
+     * Width in dp; the constructor sizes the menu with it.
      */
     public static final int MENU_WIDTH = 180;
 
@@ -107,7 +107,7 @@ public final class WebMenuView extends FrameLayout {
         }
 
         menuView = LayoutInflater.from(this.context).inflate(R.layout.web_menu, null, false);
-        int width=PrefsUtil.dpToPx(context, 180);
+        int width=PrefsUtil.dpToPx(context, MENU_WIDTH);
         // Fixed pixel width; height follows content.
         addView(menuView, new FrameLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT));
 
@@ -121,7 +121,7 @@ public final class WebMenuView extends FrameLayout {
         // same choice MenuAdapter makes.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int positioin,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 if (floatMenus.size() == 0) {
                     // The listener fires before the action, and only for fixed actions. Float
@@ -129,7 +129,7 @@ public final class WebMenuView extends FrameLayout {
                     if (listener != null) {
                         listener.onAction();
                     }
-                    switch (popupMenus.get(positioin).getType()) {
+                    switch (popupMenus.get(position).getType()) {
                         case typeRefresh:
                             WebMenuView.this.webView.reload();
                             EventTracker.onEvent(WebMenuView.this.context, "B005-1");
@@ -155,7 +155,7 @@ public final class WebMenuView extends FrameLayout {
                     }
                 } else {
                     // A float entry loads its URL into this same WebView.
-                    WebMenuView.this.webView.loadUrl(floatMenus.get(positioin).getUrl());
+                    WebMenuView.this.webView.loadUrl(floatMenus.get(position).getUrl());
                 }
             }
         });
@@ -181,13 +181,13 @@ public final class WebMenuView extends FrameLayout {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int positioin,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 if (floatMenus.size() == 0) {
                     if (listener != null) {
                         listener.onAction();
                     }
-                    switch (popupMenus.get(positioin).getType()) {
+                    switch (popupMenus.get(position).getType()) {
                         case typeRefresh:
                             WebMenuView.this.webView.reload();
                             EventTracker.onEvent(WebMenuView.this.context, "B005-1");
@@ -210,7 +210,7 @@ public final class WebMenuView extends FrameLayout {
                             break;
                     }
                 } else {
-                    WebMenuView.this.webView.loadUrl(floatMenus.get(positioin).getUrl());
+                    WebMenuView.this.webView.loadUrl(floatMenus.get(position).getUrl());
                 }
             }
         });
@@ -321,9 +321,7 @@ public final class WebMenuView extends FrameLayout {
         @Override
         public int getCount() {
             if (floatMenus.size() == 0) {
-                int count = popupMenus.size();
-
-                return count;
+                return popupMenus.size();
             } else {
                 return floatMenus.size();
             }
