@@ -34,10 +34,9 @@ final class AudioDownloadCallback implements DownloadListener {
      */
     @Override
     public void onSuccess(String filePath) {
-        final Activity act = activity;
-        if (act != null && !act.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
             // The view is built and shown on the UI thread, where the window is added.
-            act.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     MsgHintView.current = new MsgHintView(activity, message);

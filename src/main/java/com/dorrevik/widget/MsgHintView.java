@@ -80,7 +80,7 @@ public final class MsgHintView extends FrameLayout {
     private View detailContainer;
     private View bottomContainer;
     private TextView statusText;
-    private TextView typeTwoText;
+    private TextView fileTimeText;
     private TextView sizeText;
     private ImageView statusIcon;
     private NetworkImageView avatarView;
@@ -117,7 +117,7 @@ public final class MsgHintView extends FrameLayout {
         bindViews(rootView);
 
         // Audio messages start playing after a short delay and close the view when playback ends
-        if (isTypeOne(message)) {
+        if (isAudio(message)) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -174,7 +174,7 @@ public final class MsgHintView extends FrameLayout {
         this.detailContainer = inflated.findViewById(R.id.msg_hint_detail);
         this.bottomContainer = inflated.findViewById(R.id.msg_hint_bottom);
         this.statusText = (TextView) inflated.findViewById(R.id.msg_hint_status);
-        this.typeTwoText = (TextView) inflated.findViewById(R.id.msg_hint_detail_text);
+        this.fileTimeText = (TextView) inflated.findViewById(R.id.msg_hint_detail_text);
         this.sizeText = (TextView) inflated.findViewById(R.id.msg_hint_size);
         this.statusIcon = (ImageView) inflated.findViewById(R.id.msg_hint_status_icon);
         this.avatarView = (NetworkImageView) inflated.findViewById(R.id.msg_hint_avatar);
@@ -207,16 +207,16 @@ public final class MsgHintView extends FrameLayout {
 
         // Media type 1 (audio) shows the time and the playing icon without the bottom bar. Type 2
         // (file) shows the time and size. Any other type hides the detail row.
-        if (isTypeOne(message)) {
+        if (isAudio(message)) {
             detailContainer.setVisibility(VISIBLE);
             bottomContainer.setVisibility(GONE);
             statusIcon.setImageResource(R.drawable.msg_audio_playing);
             statusText.setText(PrefsUtil.formatTime(message.getTime()));
-        } else if (isTypeTwo(message)) {
+        } else if (isFile(message)) {
             detailContainer.setVisibility(VISIBLE);
             statusText.setVisibility(GONE);
             statusIcon.setImageResource(R.drawable.msg_file_icon);
-            typeTwoText.setText(PrefsUtil.formatTime(message.getTime()));
+            fileTimeText.setText(PrefsUtil.formatTime(message.getTime()));
             sizeText.setText(Formatter.formatShortFileSize(activity, message.getSize()));
         } else {
             detailContainer.setVisibility(GONE);
@@ -239,9 +239,9 @@ public final class MsgHintView extends FrameLayout {
      */
     private void onTapped() {
         EventTracker.onEvent(hostContext, "AMW", String.valueOf(message.getCategory()));
-        if (isTypeOne(message)) {
+        if (isAudio(message)) {
             return;
-        } else if (isTypeTwo(message)) {
+        } else if (isFile(message)) {
             FileDownloadDialog.show(activity, message.getMediaUrl(), message.getTitle(), message.getSize());
         } else {
             if (TextUtils.isEmpty(message.getLink())) {
@@ -442,13 +442,12 @@ public final class MsgHintView extends FrameLayout {
             return;
         }
 
-        boolean canShow = canShow(activity, message);
-        if (!canShow) {
+        if (!canShow(activity, message)) {
             LogUtil2.debug("NewMsgHintView cannot show this msg " + message.getMsgKey());
             notifyListener(callback, message);
             return;
         }
-        if (isTypeOne(message)) {
+        if (isAudio(message)) {
             prefetchAudio(activity, message, callback);
         } else {
             current = new MsgHintView(activity, message);
@@ -460,19 +459,19 @@ public final class MsgHintView extends FrameLayout {
     }
 
     private static void prefetchAudio(Activity activity, MsgContentTO message, Callback callback) {
-        AudioDownloader audioManager = AudioDownloader.getInstance();
+        AudioDownloader downloader = AudioDownloader.getInstance();
         DownloadTask audioDownloadTask = new DownloadTask();
         audioDownloadTask.url = message.getMediaUrl();
         audioDownloadTask.size = message.getSize();
         audioDownloadTask.savePath = AudioDownloader.getAudioPath(message.getMsgKey());
-        audioManager.download(audioDownloadTask, new AudioDownloadCallback(activity, message, callback));
+        downloader.download(audioDownloadTask, new AudioDownloadCallback(activity, message, callback));
     }
 
-    private static boolean isTypeOne(MsgContentTO message) {
+    private static boolean isAudio(MsgContentTO message) {
         return message.getMediaType() == 1;
     }
 
-    private static boolean isTypeTwo(MsgContentTO message) {
+    private static boolean isFile(MsgContentTO message) {
         return message.getMediaType() == 2;
     }
 

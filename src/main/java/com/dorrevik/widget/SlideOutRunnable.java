@@ -31,7 +31,7 @@ final class SlideOutRunnable implements Runnable {
                 view.layoutParams.y = 0;
             } else
                 yOffset = 0;
-            view.post(new ScrollUpdateRunnable(SlideOutRunnable.this, yOffset));
+            view.post(new ScrollUpdateRunnable(this, yOffset));
         }
         // This is posted after all the scroll updates, so removal runs after the last frame.
         view.post(new RemoveViewRunnable(this));
