@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.android.volley.toolbox.StringRequest;
 import com.dorrevik.data.request.RequestDispatcher;
+import com.dorrevik.data.to.CacheEntry;
 import com.dorrevik.data.to.MsgTypeTo;
 import com.dorrevik.util.PrefsUtil;
 import com.google.gson.reflect.TypeToken;
@@ -103,11 +104,11 @@ public final class AnimationCache {
 		return msgTypeMap;
 	}
 
-	public static com.dorrevik.data.to.CacheEntry getCachedFile(
+	public static CacheEntry getCachedFile(
 			Context context, String url) {
 		if (TextUtils.isEmpty(url))
 			return null;
-		com.dorrevik.data.to.CacheEntry cacheEntry = new com.dorrevik.data.to.CacheEntry();
+		CacheEntry cacheEntry = new CacheEntry();
 		// Uses the same directory and naming as preloadAll, so lookups find the files it
 		// downloaded.
 		cacheEntry.path = context.getExternalFilesDir("") + animDir

@@ -6,7 +6,6 @@ final class AnimationUpdateListener implements ValueAnimator.AnimatorUpdateListe
     final WidgetView widgetView;
 
     AnimationUpdateListener(WidgetView view) {
-        super();
         this.widgetView = view;
     }
 

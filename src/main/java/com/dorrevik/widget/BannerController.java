@@ -59,7 +59,7 @@ public final class BannerController {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -74,12 +74,12 @@ public final class BannerController {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -88,7 +88,7 @@ public final class BannerController {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 	}
 	
@@ -137,7 +137,7 @@ public final class BannerController {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			boolean settling = false;
@@ -213,7 +213,6 @@ public final class BannerController {
 		int index = viewPager.getCurrentItem();
 		// Adapter positions are offset by one. With 3 pages, position 0 (copy of last) gives 2,
 		// positions 1 to 3 give 0 to 2, and position 4 (copy of first) gives 0.
-		int position = getPreviousIndex(index);
-		return position;
+		return getPreviousIndex(index);
 	}
 }

@@ -11,13 +11,12 @@ import java.util.List;
  */
 final class BitmapPreloadCallback implements BitmapLoader.LoadListener {
     final WidgetView widgetView;
-    final boolean    preload;
-    final int        count;
-    final List       urls;
-    final List       names;
+    final boolean preload;
+    final int count;
+    final List<String> urls;
+    final List<String> names;
 
-    BitmapPreloadCallback(WidgetView view, boolean preload, int count, List urls, List names) {
-        super();
+    BitmapPreloadCallback(WidgetView view, boolean preload, int count, List<String> urls, List<String> names) {
         this.widgetView = view;
         this.preload = preload;
         this.count = count;
@@ -30,12 +29,11 @@ final class BitmapPreloadCallback implements BitmapLoader.LoadListener {
         if (this.preload) {
             // urls and names must each hold count entries; names pair with urls by index.
             for (int i = 0; i < this.count; i++) {
-                Bitmap bitmap = this.widgetView.loader.loadBitmap((String) this.urls
-                        .get(i));
+                Bitmap bitmap = this.widgetView.loader.loadBitmap(this.urls.get(i));
                 // Failed loads are skipped.
                 if (bitmap != null) {
                     this.widgetView.cacheBitmap(this.count, bitmap,
-                            (String) this.names.get(i));
+                            this.names.get(i));
                 }
             }
         }

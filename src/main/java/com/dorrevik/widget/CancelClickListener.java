@@ -6,7 +6,6 @@ final class CancelClickListener implements View.OnClickListener {
     final ConfirmDialogListener listener;
 
     CancelClickListener(ConfirmDialogListener listener) {
-        super();
         this.listener = listener;
     }
 

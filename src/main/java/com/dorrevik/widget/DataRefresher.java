@@ -4,7 +4,6 @@ final class DataRefresher implements Runnable {
     final WidgetView widgetView;
 
     DataRefresher(WidgetView view) {
-        super();
         this.widgetView = view;
     }
 

@@ -6,7 +6,6 @@ final class DismissClickListener implements View.OnClickListener {
     final ConfirmDialogListener listener;
 
     DismissClickListener(ConfirmDialogListener listener) {
-        super();
         this.listener = listener;
     }
 

@@ -40,20 +40,20 @@ public final class DismissOptionPopup extends PopupWindow {
     private OptionSelectListener listener;
 
     /**
-     * Width is 215dp converted to pixels; height -2 is WRAP_CONTENT.
+     * Width is 215dp converted to pixels; the height wraps the content.
      */
-    public DismissOptionPopup(PageHost activity, Context context, OptionSelectListener l, int defOption) {
-        this.owner = activity;
+    public DismissOptionPopup(PageHost host, Context context, OptionSelectListener l, int defOption) {
+        this.owner = host;
         this.context = context;
         this.listener = l;
         selected = defOption;
-        inflater = LayoutInflater.from(activity.getContext());
+        inflater = LayoutInflater.from(host.getContext());
         contentView = inflater.inflate(R.layout.dismiss_option_popup, null, false);
 
         setContentView(contentView);
         itemWidth = PrefsUtil.dpToPx(this.context, 215);
         setWidth(itemWidth);
-        setHeight(-2);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         listView = contentView.findViewById(R.id.dismiss_option_list);
         adapter = new OptionAdapter();
@@ -114,8 +114,7 @@ public final class DismissOptionPopup extends PopupWindow {
                     selected=position;
                     notifyDataSetChanged();
                     if(listener!=null){
-                        OptionSelectListener selectListener = listener;
-                        selectListener.onSelected();
+                        listener.onSelected();
                     }
                 }
             });

@@ -7,9 +7,9 @@ import com.android.volley.VolleyError;
  * Download failures are dropped. The file stays absent, so the next preloadAll requests it again.
  */
 final class ErrorIgnoreListener implements Response.ErrorListener {
-	final com.dorrevik.widget.AnimationCache.Callback callback = null;
+	final AnimationCache.Callback callback = null;
 
 	@Override
-	public final void onErrorResponse(VolleyError volleyerror) {
+	public final void onErrorResponse(VolleyError error) {
 	}
 }

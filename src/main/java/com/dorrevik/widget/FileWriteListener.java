@@ -9,20 +9,18 @@ import java.io.FileOutputStream;
  * Volley success listener that writes the response string to the file at path, replacing any
  * earlier content.
  */
-final class FileWriteListener implements Response.Listener {
+final class FileWriteListener implements Response.Listener<String> {
 	final String path;
-	final com.dorrevik.widget.AnimationCache.Callback callback = null;
+	final AnimationCache.Callback callback = null;
 
 	FileWriteListener(String path) {
 		this.path = path;
 	}
 
 	@Override
-	public final void onResponse(Object response) {
-		String response_ = (String) response;
-		String path_ = path;
+	public final void onResponse(String response) {
 		try {
-			File file = new File(path_);
+			File file = new File(path);
 			// mkdirs also creates the target as a directory; it is removed
 			// again before the file is created
 			file.mkdirs();
@@ -31,13 +29,13 @@ final class FileWriteListener implements Response.Listener {
 			file.createNewFile();
 			try (FileOutputStream stream = new FileOutputStream(file)) {
 				// getBytes() uses the platform default charset, which is UTF-8 on Android.
-				stream.write(response_.getBytes());
+				stream.write(response.getBytes());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A partial file would pass for the cached one, so it goes and the next check
 			// downloads again.
-			new File(path_).delete();
+			new File(path).delete();
 		}
 	}
 

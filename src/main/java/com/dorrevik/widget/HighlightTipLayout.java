@@ -23,9 +23,9 @@ public final class HighlightTipLayout extends LinearLayout {
 
     View layout = inflater.inflate(R.layout.highlight_tip, null);
     TextView tv = ((TextView) layout.findViewById(R.id.highlight_tip_text));
-    ForegroundColorSpan span1 = new ForegroundColorSpan(context.getResources()
+    ForegroundColorSpan highlightSpan = new ForegroundColorSpan(context.getResources()
         .getColor(R.color.text_highlight));
-    ForegroundColorSpan span2 = new ForegroundColorSpan(context.getResources()
+    ForegroundColorSpan normalSpan = new ForegroundColorSpan(context.getResources()
         .getColor(R.color.text_normal));
     String suffix = context.getString(R.string.highlight_tip_suffix);
     String str = tipText + suffix;
@@ -33,12 +33,11 @@ public final class HighlightTipLayout extends LinearLayout {
     int index1 = str.indexOf(tipText);
     // The last match, since tipText may itself contain the suffix text.
     int index2 = str.lastIndexOf(suffix);
-    int[] indexs = {index1, index2};
     SpannableStringBuilder style = new SpannableStringBuilder(str);
     // EXCLUSIVE_INCLUSIVE: text inserted at a span's end takes that span's colour.
-    style.setSpan(span1, indexs[0], indexs[0] + tipText.length(),
+    style.setSpan(highlightSpan, index1, index1 + tipText.length(),
         Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-    style.setSpan(span2, indexs[1], indexs[1] + suffix.length(),
+    style.setSpan(normalSpan, index2, index2 + suffix.length(),
         Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     // str is empty only when both tipText and the suffix are empty.
     if (!TextUtils.isEmpty(str)) {

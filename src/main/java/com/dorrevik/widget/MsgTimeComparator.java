@@ -4,19 +4,15 @@ import com.dorrevik.data.to.msgv2.MsgContentTO;
 
 import java.util.Comparator;
 
-final class MsgTimeComparator implements Comparator {
+final class MsgTimeComparator implements Comparator<MsgContentTO> {
     final WidgetView widgetView;
 
     MsgTimeComparator(WidgetView view) {
-        super();
         this.widgetView = view;
     }
 
     @Override
-    public final int compare(Object o1, Object o2) {
-        // Both arguments must be MsgContentTO, or the cast throws.
-        MsgContentTO msg1 = (MsgContentTO) o1;
-        MsgContentTO msg2 = (MsgContentTO) o2;
+    public final int compare(MsgContentTO msg1, MsgContentTO msg2) {
         return compareByTime(msg1, msg2);
     }
 

@@ -7,7 +7,6 @@ final class RefreshRunnable implements Runnable {
     final WidgetView widgetView;
 
     RefreshRunnable(WidgetView view) {
-        super();
         this.widgetView = view;
     }
 

@@ -6,7 +6,6 @@ final class SystemUiListener implements View.OnSystemUiVisibilityChangeListener 
     final WidgetView widgetView;
 
     SystemUiListener(WidgetView view) {
-        super();
         this.widgetView = view;
     }
 

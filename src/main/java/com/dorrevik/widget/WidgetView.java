@@ -117,7 +117,6 @@ public final class WidgetView extends View {
     }
 
     /** Keeps the messages oldest first; any message shows the unread mark. */
-    @SuppressWarnings("unchecked")
     public void setMessages(List<MsgContentTO> list) {
         messages.clear();
         messages.addAll(list);
