@@ -173,10 +173,10 @@ final class HttpRequester implements HttpClient {
                     value = "";
                 }
                 if (result.length() > 0) {
-                    result.append("&");
+                    result.append(PARAM_SEPARATOR);
                 }
                 result.append(key);
-                result.append("=");
+                result.append(KV_SEPARATOR);
                 result.append(value);
             }
         }

@@ -45,7 +45,7 @@ class OaidCertRequest {
         signedFieldMap = new HashMap<>();
         for (Field f : fields) {
             if (f.isAnnotationPresent(SignFields.class)) {
-                SignFields xs = f.getAnnotation(SignFields.class);
+                SignFields signFields = f.getAnnotation(SignFields.class);
                 String value = null;
                 try {
                     f.setAccessible(true);
@@ -55,7 +55,7 @@ class OaidCertRequest {
                 }
 
                 if (value != null && !TextUtils.isEmpty(value)) {
-                    signedFieldMap.put(value, xs.fields());
+                    signedFieldMap.put(value, signFields.fields());
                 }
             }
         }

@@ -42,11 +42,11 @@ public final class OaidFacade {
     private static void report(Context context, OaidProvider provider, OaidResultListener callback) {
         CertInfo cert = CertInfoStore.read(context);
         if (cert == null) {
-            callback.onResult(ErrorCodes.CODE_1008616, "cert invalid", null, null, null);
+            callback.onResult(ErrorCodes.CODE_CERT_INVALID, "cert invalid", null, null, null);
         } else if (!provider.isSupported()) {
-            callback.onResult(ErrorCodes.CODE_1008612, "device not supported", null, null, null);
+            callback.onResult(ErrorCodes.CODE_DEVICE_NOT_SUPPORTED, "device not supported", null, null, null);
         } else {
-            callback.onResult(ErrorCodes.CODE_1008610, "ok", String.valueOf(provider.isLimitTracking()),
+            callback.onResult(ErrorCodes.CODE_OK, "ok", String.valueOf(provider.isLimitTracking()),
                     cert.expireDate, cert.oaidVersion + ":" + provider.getOaid());
         }
     }

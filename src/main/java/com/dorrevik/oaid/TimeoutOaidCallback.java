@@ -32,8 +32,8 @@ final class TimeoutOaidCallback implements OaidResultListener, TimeoutCallback {
     }
 
     @Override
-    public void onResult(int res, String desc, String verdict, String detail, String oaid) {
-        Log.e(TAG, "TimeoutOaidCallbackWrapper onOaidResult " + res + ", " + desc + ", " + verdict);
+    public void onResult(int res, String verdict, String limitTracking, String expireDate, String oaid) {
+        Log.e(TAG, "TimeoutOaidCallbackWrapper onOaidResult " + res + ", " + verdict + ", " + limitTracking);
         if (timedOut) {
             Log.e(TAG, "re-call onGotOaid after timeout");
             return;
@@ -42,6 +42,6 @@ final class TimeoutOaidCallback implements OaidResultListener, TimeoutCallback {
         // Set before delegating, so a scheduled runnable that still runs skips onTimeout.
         resultReceived = true;
         TimeoutScheduler.cancel(this);
-        delegate.onResult(res, desc, verdict, detail, oaid);
+        delegate.onResult(res, verdict, limitTracking, expireDate, oaid);
     }
 }

@@ -61,7 +61,7 @@ public class OaidFacadeTest {
     @Test
     public void getOaidStoresTheServersCertAndReportsTheOaid() throws Exception {
         getOaidAndWait(provider(true));
-        assertEquals(ErrorCodes.CODE_1008610, results.get(0)[0]);
+        assertEquals(ErrorCodes.CODE_OK, results.get(0)[0]);
         assertEquals("true", results.get(0)[2]);
         assertEquals("1924905600000", results.get(0)[3]);
         assertEquals("2.0.0:oaid-123", results.get(0)[4]);
@@ -70,7 +70,7 @@ public class OaidFacadeTest {
         // The next request sends the stored cert, and the server accepts its sign.
         assertEquals("1924905600000", OaidCertRequest.buildCertRequest(context).params.get("expireDate"));
         getOaidAndWait(provider(true));
-        assertEquals(ErrorCodes.CODE_1008610, results.get(1)[0]);
+        assertEquals(ErrorCodes.CODE_OK, results.get(1)[0]);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class OaidFacadeTest {
         }
         // No cert stored and none returned: the cert is invalid.
         getOaidAndWait(provider(true));
-        assertEquals(ErrorCodes.CODE_1008616, results.get(0)[0]);
+        assertEquals(ErrorCodes.CODE_CERT_INVALID, results.get(0)[0]);
         assertNull(results.get(0)[4]);
 
         CertInfo cert = new CertInfo();
@@ -126,11 +126,11 @@ public class OaidFacadeTest {
         cert.oaidVersion = "1.1";
         CertInfoStore.write(context, cert);
         getOaidAndWait(provider(true));
-        assertEquals(ErrorCodes.CODE_1008610, results.get(1)[0]);
+        assertEquals(ErrorCodes.CODE_OK, results.get(1)[0]);
         assertEquals("2030", results.get(1)[3]);
         assertEquals("1.1:oaid-123", results.get(1)[4]);
 
         getOaidAndWait(provider(false));
-        assertEquals(ErrorCodes.CODE_1008612, results.get(2)[0]);
+        assertEquals(ErrorCodes.CODE_DEVICE_NOT_SUPPORTED, results.get(2)[0]);
     }
 }
